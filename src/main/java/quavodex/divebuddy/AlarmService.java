@@ -1,0 +1,74 @@
+package quavodex.divebuddy;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * Service that runs in the background and handles the alarm timer
+ * It shows nothing itself; when the time is up it starts AlarmDialog
+ */
+public class AlarmService extends IntentService {
+
+    static final String SEND_ACTION = "Send_Action";
+    boolean stopped = false;
+    long trigger;
+
+    public AlarmService() {
+        super("AlarmService");
+    }
+    /**
+     * A "stopTimer" intent stops the run whose startID it carries. Any other start broadcasts its
+     * own startId, so a client can later ask for that run to be stopped.
+     */
+    public int onStartCommand (Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
+        if (intent.getExtras().getBoolean("stopTimer")) {
+            stopSelfResult(intent.getExtras().getInt("startID"));
+        } else {
+            Intent inte = new Intent();
+            inte.putExtra("startID", startId);
+            inte.setAction(SEND_ACTION);
+            getApplicationContext().sendBroadcast(inte);
+        }
+        // 1 is START_STICKY.
+        return 1;
+    }
+
+    protected void onHandleIntent (Intent intent) {
+        //read stop flag and trigger time
+        stopped = intent.getExtras().getBoolean("stopTimer");
+        trigger = intent.getExtras().getLong("triggerTime");
+
+        //wait for the indicated time or until the thread is stopped
+        while (!stopped && System.currentTimeMillis() < trigger) {
+            synchronized (this) {
+                try {
+                    //space out every second
+                    int min = 59 - (int) (trigger - System.currentTimeMillis()) / 1000;
+                    //broadcast
+                    Intent inte = new Intent();
+                    inte.putExtra("timeLeft", min);
+                    inte.setAction(SEND_ACTION);
+                    getApplicationContext().sendBroadcast(inte);
+                    // Polls about once a second; wait() on this releases the monitor while it
+                    // sleeps.
+                    wait(1000);
+
+                } catch (Exception e) {
+
+                    e.printStackTrace();
+                }
+
+            }
+        }
+
+        // The alert only opens when the loop ended because the trigger time passed.
+        if (!stopped) {
+            //sound dialog & beeper
+            Intent intent1 = new Intent(getApplicationContext(), AlarmDialog.class);
+            // NEW_TASK is required to start an activity from a service context.
+            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent1);
+        }
+    }
+}
