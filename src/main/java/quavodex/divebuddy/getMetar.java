@@ -1,0 +1,10 @@
+package quavodex.divebuddy;
+
+import java.util.ArrayList;
+
+// SCAFFOLD: to be written
+public class getMetar {
+    public ArrayList<String> metarCSV(String url) {
+        return null;
+    }
+}

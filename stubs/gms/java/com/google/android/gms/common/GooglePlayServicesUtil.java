@@ -1,0 +1,18 @@
+// Stand-in for Google Play services' availability check. The stand-in ad banner needs no
+// services, so it reports them available and has no error dialog to give.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return null;
+    }
+}
