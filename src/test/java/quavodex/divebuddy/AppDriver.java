@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -23,8 +25,11 @@ final class AppDriver {
 
     /** Picks a drawer item; positions follow MainActivity (0 timer, 1 weather, 2 logs, 3 simulator). */
     static void pick(MainActivity main, int position) {
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        list.performItemClick(null, position, position);
+        View list = main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        while (!(list instanceof ListView)) {
+            list = ((ViewGroup) list).getChildAt(0);
+        }
+        ((ListView) list).performItemClick(null, position, position);
         idle();
     }
 
