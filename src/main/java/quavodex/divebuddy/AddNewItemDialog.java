@@ -140,8 +140,7 @@ public class AddNewItemDialog extends DialogFragment {
 
             //inflate jump type selection
             case 1:
-                // The jump type branch never assigns helper, so submitJump only adds an entry if
-                // helper was set earlier on this instance.
+                helper = DatabaseHelper.getInstance(getActivity().getApplicationContext());
                 dialogView = inflater.inflate(R.layout.add_jump_type, null);
 
                 cancelID = R.id.add_jump_cancel;

@@ -49,7 +49,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         mContext = context;
         // DB_PATH is static but set per construction; checkDataBase and copyDataBase depend on it,
         // so they must run after getInstance.
-        DB_PATH = String.format("/data/data/%s/databases/", mContext.getPackageName());
+        DB_PATH = mContext.getDatabasePath(DB_NAME).getParent() + "/";
     }
     
     /**

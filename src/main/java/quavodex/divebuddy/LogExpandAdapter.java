@@ -270,8 +270,8 @@ public class LogExpandAdapter extends BaseExpandableListAdapter{
 		String _main = vals[7] +  " " + vals[9];
 		String _res = vals[8] +  " " + vals[10];
 		String _addnightvid = "";
-		if(vals[30].equals("1")) _addnightvid+="night";
-		if(vals[31].equals("1")){
+		if(vals[31].equals("1")) _addnightvid+="night";
+		if(vals[30].equals("1")){
 			if(!_addnightvid.equals("")){
 				_addnightvid+=" video";
 			}
