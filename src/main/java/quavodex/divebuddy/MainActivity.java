@@ -303,6 +303,8 @@ public class MainActivity extends ActionBarActivity
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, current_frag)
                     .commit();
+            // Puts back the title of the screen returned to, which "Settings" replaced
+            restoreActionBar();
             insettings = false;
         }
         else {
