@@ -38,12 +38,6 @@ public class SettingsActivity extends Fragment {
         final EditText name = (EditText) v.findViewById(R.id.set_dz_name);
         final EditText lat = (EditText) v.findViewById(R.id.set_dz_lat);
         final EditText lng = (EditText) v.findViewById(R.id.set_dz_long);
-        if (!prefs.getString(JumpConstants.HOME_DZ_NAME, "").equals("")) {
-            name.setText(prefs.getString(JumpConstants.HOME_DZ_NAME, ""));
-            lat.setText(String.valueOf(Double.longBitsToDouble(prefs.getLong(JumpConstants.HOME_DZ_LAT, 0))));
-            lng.setText(String.valueOf(Double.longBitsToDouble(prefs.getLong(JumpConstants.HOME_DZ_LONG, 0))));
-        }
-
         ((Button) v.findViewById(R.id.set_dz_save)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,18 +52,12 @@ public class SettingsActivity extends Fragment {
                     home_lat = Double.valueOf(lat.getText().toString().trim());
                     home_long = Double.valueOf(lng.getText().toString().trim());
                 } catch (NumberFormatException e) {
-                    home_lat = Double.NaN;
-                    home_long = Double.NaN;
-                }
-                // NaN fails both comparisons, so text that is not a number is refused here too
-                if (!(Math.abs(home_lat) <= 90 && Math.abs(home_long) <= 180)) {
                     Toast.makeText(getActivity(), R.string.set_dz_bad_coord, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                // Stored the way SelectHomeDZ stores a dropzone from the list; it has no list index
+                // Stored the way SelectHomeDZ stores a dropzone from the list
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.remove("HomeDZ");
                 editor.putLong(JumpConstants.HOME_DZ_LAT, Double.doubleToRawLongBits(home_lat));
                 editor.putLong(JumpConstants.HOME_DZ_LONG, Double.doubleToRawLongBits(home_long));
                 editor.putString(JumpConstants.HOME_DZ_NAME, dzname);

@@ -18,6 +18,8 @@ final class AppDriver {
     static MainActivity launchMain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("firstRun", false).commit();
+        // The settings fragment is static, so it would still belong to an earlier test's activity.
+        MainActivity.sett = SettingsActivity.newInstance(7);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;

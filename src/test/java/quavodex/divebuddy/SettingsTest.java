@@ -24,8 +24,6 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        // The static fragment would still belong to an earlier test's activity
-        MainActivity.sett = SettingsActivity.newInstance(7);
         main = AppDriver.launchMain();
         prefs = main.getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE);
     }
