@@ -1,8 +1,19 @@
 package quavodex.divebuddy;
 
-// SCAFFOLD: to be written
+/**
+ * Small helpers shared by the screens.
+ */
 public class essentialFunctions {
+
+    /** Joins items with ";", item i first and the others in their order. */
     public static String toFront(String[] items, int i) {
-        return null;
+        String joined = items[i];
+
+        for (int j = 0; j < items.length; j++) {
+            if (j != i)
+                joined = joined + ";" + items[j];
+        }
+
+        return joined;
     }
 }
