@@ -206,6 +206,14 @@ public class WeatherTest {
         assertEquals("Ottawa Airport,\n Ottawa, Illinois", text(w, R.id.locName));
     }
 
+    private static void typeOtherLocation(View w, String place) {
+        spin(w, 2);
+        AlertDialog other = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) other.findViewById(R.id.other_loc_name)).setText(place);
+        other.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
     @Test
     public void otherLocationBecomesRecentOneOfThreeAndARecentIsFetchedAgain() {
         prefs.edit().putString("recentLocs", "Perris, California, US;Eloy, Arizona, US;DeLand, Florida, US").commit();
@@ -217,11 +225,7 @@ public class WeatherTest {
         Spinner sp = (Spinner) w.findViewById(R.id.weather_loc_pick);
         assertEquals(0, sp.getSelectedItemPosition());
 
-        spin(w, 2);
-        AlertDialog other = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) other.findViewById(R.id.other_loc_name)).setText("Denver, CO");
-        other.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        typeOtherLocation(w, "Denver, CO");
 
         assertEquals("Capitol Hill,\n Denver, Colorado", text(w, R.id.locName));
         assertEquals("Denver, Colorado, US;Perris, California, US;Eloy, Arizona, US", prefs.getString("recentLocs", ""));
@@ -232,20 +236,12 @@ public class WeatherTest {
         assertEquals("Eloy Municipal Airport,\n Eloy, Arizona", text(w, R.id.locName));
 
         // a place already among the recents moves to the front
-        spin(w, 2);
-        other = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) other.findViewById(R.id.other_loc_name)).setText("Perris, California");
-        other.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        typeOtherLocation(w, "Perris, California");
         assertEquals("Perris, California, US;Denver, Colorado, US;Eloy, Arizona, US", prefs.getString("recentLocs", ""));
         assertEquals("Perris Valley Airport,\n Perris, California", text(w, R.id.locName));
 
         // a place the service doesn't know leaves the screen and the recents as they were
-        spin(w, 2);
-        other = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) other.findViewById(R.id.other_loc_name)).setText("Atlantis, Nowhere");
-        other.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        typeOtherLocation(w, "Atlantis, Nowhere");
         assertEquals("Perris, California, US;Denver, Colorado, US;Eloy, Arizona, US", prefs.getString("recentLocs", ""));
         assertEquals("Perris Valley Airport,\n Perris, California", text(w, R.id.locName));
     }
