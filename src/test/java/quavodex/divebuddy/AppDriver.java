@@ -18,8 +18,10 @@ final class AppDriver {
     static MainActivity launchMain() {
         RuntimeEnvironment.getApplication().getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("firstRun", false).commit();
-        // The settings fragment is static, so it would still belong to an earlier test's activity.
+        // Static, so they would still belong to an earlier test's app: the settings fragment and the
+        // database helper with its data dir.
         MainActivity.sett = SettingsActivity.newInstance(7);
+        DatabaseHelper.mInstance = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return main;

@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LogbookTest {
     private MainActivity main;
-
-    @Before
-    public void reset() {
-        DatabaseHelper.mInstance = null; // a new app and data dir per test
-    }
 
     private void open() {
         main = AppDriver.launchMain();
