@@ -15,11 +15,13 @@ import android.widget.Button;
  * Handles displaying the alarm alert and plays the alarm ringtone, also sets vibrations going
  */
 public class AlarmDialog extends Activity {
+    MediaPlayer mp;
+    Vibrator vb;
 
     protected void onCreate(Bundle saveInstance) {
         super.onCreate(saveInstance);
         //start alarm playing (and vibrating)
-        final Vibrator vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Pattern in ms: four 250 ms pulses split by 250 ms pauses, then a 2000 ms pause. Repeat
         // index 0 loops it until cancel().
         vb.vibrate(new long[]{250, 250, 250, 250, 250, 250, 250, 250, 2000}, 0);
@@ -28,7 +30,7 @@ public class AlarmDialog extends Activity {
         // Sets the alarm stream to its maximum with no UI flags, so the alarm stays loud even if
         // the user has lowered it.
         am.setStreamVolume(AudioManager.STREAM_ALARM, am.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
-        final MediaPlayer mp = MediaPlayer.create(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        mp = MediaPlayer.create(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         mp.start();
 
         // These flags let the alert wake the device and show over the lock screen, since it is
@@ -40,12 +42,18 @@ public class AlarmDialog extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Sound and vibration run until this button is pressed; leaving the activity
-                // another way does not stop them.
                 mp.stop();
                 vb.cancel();
                 finish();
             }
         });
+    }
+
+    // Sound and vibration stop however the alert closes, Back included, as Dismiss stops them.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mp.stop();
+        vb.cancel();
     }
 }

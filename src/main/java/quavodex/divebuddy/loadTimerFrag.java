@@ -199,7 +199,9 @@ public class loadTimerFrag extends Fragment {
 
     public void useHandler() {
 
-        // Each start makes a new Handler. stopTime only removes the runnable from the latest one.
+        // Each start makes a new Handler, so the earlier one's tick chain ends here; stopTime
+        // then removes the runnable from the latest one.
+        if (mHandler != null) mHandler.removeCallbacks(mrunnable);
         mHandler = new Handler();
 
         mHandler.postDelayed(mrunnable, 1000);

@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -73,22 +76,30 @@ public class TimerTest {
         assertNull(alarms.getNextScheduledAlarm());
         assertEquals("Start", button.getText().toString());
         assertEquals("20", label(picker));
+        // no tick of the countdown from before the screen was left runs on after Stop
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("20", label(picker));
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
-    @Test
-    public void alertRingsAndVibratesUntilDismiss() {
+    static ActivityController<AlarmDialog> openAlert(final List<MediaPlayer> players) {
         Context app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(30000, 0));
-        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
             @Override
             public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
                 players.add(player);
             }
         });
-        AlarmDialog alert = Robolectric.buildActivity(AlarmDialog.class).setup().get();
-        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        return Robolectric.buildActivity(AlarmDialog.class).setup();
+    }
+
+    @Test
+    public void alertRingsAndVibratesUntilDismiss() {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        AlarmDialog alert = openAlert(players).get();
+        Vibrator vibrator = (Vibrator) alert.getSystemService(Context.VIBRATOR_SERVICE);
         assertTrue(players.get(0).isPlaying());
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(0, shadowOf(vibrator).getRepeat());
@@ -99,6 +110,17 @@ public class TimerTest {
         assertFalse(players.get(0).isPlaying());
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void backOnTheAlertStopsRingingAndVibrating() {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ActivityController<AlarmDialog> alert = openAlert(players);
+        alert.get().onBackPressed();
+        assertTrue(alert.get().isFinishing());
+        alert.pause().stop().destroy();
+        assertFalse(players.get(0).isPlaying());
+        assertFalse(shadowOf((Vibrator) alert.get().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test
