@@ -191,9 +191,9 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                 checkHomeString();
 
                 ((Spinner) getView().findViewById(R.id.weather_loc_pick)).setSelection(1);
-            }
 
-            getDZCoords();
+                getDZCoords();
+            }
         }
         catch(Exception e){
             e.printStackTrace();
@@ -724,13 +724,18 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                     cururl = args[0];
 
                 } catch (Exception e) {
-                    Toast tn = Toast.makeText(getActivity(), "Unable to retrieve weather. Please try again.", Toast.LENGTH_LONG);
-                    tn.show();
+                    // shown by onProgressUpdate, on the main thread
+                    publishProgress("Unable to retrieve weather. Please try again.");
                     e.printStackTrace();
                 }
             }
 
             return json;
+        }
+        @Override
+        protected void onProgressUpdate(String... msg) {
+            Toast tn = Toast.makeText(getActivity(), msg[0], Toast.LENGTH_LONG);
+            tn.show();
         }
         @Override
         protected void onPreExecute() {

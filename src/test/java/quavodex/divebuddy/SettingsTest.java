@@ -32,7 +32,7 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         AppDriver.idle();
         assertTrue(AppDriver.shown(main) instanceof SettingsActivity);
-        assertEquals("Settings", main.getSupportActionBar().getTitle());
+        assertEquals("Settings", main.getActionBar().getTitle());
         return AppDriver.shown(main).getView();
     }
 
@@ -67,7 +67,7 @@ public class SettingsTest {
         main.onBackPressed();
         AppDriver.idle();
         assertTrue(AppDriver.shown(main) instanceof FreefallSimulator);
-        assertEquals("Altimeter Simulator", main.getSupportActionBar().getTitle());
+        assertEquals("Altimeter Simulator", main.getActionBar().getTitle());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package quavodex.divebuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.WeatherStandIn;
 
@@ -81,15 +86,19 @@ public class WeatherTest {
         return sp;
     }
 
-    @Test
-    public void currentLocationShowsNearestStationWithItsMetarAndLogoOpensBrowser() {
-        View w = openWeather();
+    private void simulateFix() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.7793);   // downtown San Francisco
         fix.setLongitude(-122.4188);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
         AppDriver.idle();
+    }
+
+    @Test
+    public void currentLocationShowsNearestStationWithItsMetarAndLogoOpensBrowser() {
+        View w = openWeather();
+        simulateFix();
 
         assertEquals("Mission District,\n San Francisco, California", text(w, R.id.locName));
         assertEquals("62.4 \u00b0F", text(w, R.id.tempHold));
@@ -145,6 +154,19 @@ public class WeatherTest {
     }
 
     @Test
+    public void cancelInTheHomeDzPickerKeepsTheCurrentLocationsWeather() {
+        View w = openWeather();
+        simulateFix();
+        spin(w, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dzcancel).performClick();
+        AppDriver.idle();
+        simulateFix();
+
+        assertEquals(0, ((Spinner) w.findViewById(R.id.weather_loc_pick)).getSelectedItemPosition());
+        assertEquals("Mission District,\n San Francisco, California", text(w, R.id.locName));
+    }
+
+    @Test
     public void homeDzPickedFromPartOfItsNameIsStoredAndItsWeatherShown() throws Exception {
         View w = openWeather();
         spin(w, 1);
@@ -197,12 +219,38 @@ public class WeatherTest {
         assertEquals("Density Altitude: +375 m", text(w, R.id.densalt));
 
         ((TextView) w.findViewById(R.id.locName)).setText("");
+        swipe(w);
+        assertEquals("Ottawa Airport,\n Ottawa, Illinois", text(w, R.id.locName));
+    }
+
+    private static void swipe(View w) {
         View swipe = w.findViewById(R.id.refreshlay);
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
         AppDriver.idle();
+    }
+
+    @Test
+    public void failedFetchShowsItsMessageOnTheMainThread() throws Exception {
+        prefs.edit().putString(JumpConstants.HOME_DZ_NAME, "Skydive Chicago")
+                .putLong(JumpConstants.HOME_DZ_LAT, Double.doubleToRawLongBits(41.3981))
+                .putLong(JumpConstants.HOME_DZ_LONG, Double.doubleToRawLongBits(-88.7938)).commit();
+        View w = openWeather();
+        spin(w, 1);
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        closed.close();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+
+        swipe(w);
+        background.shutdown();
+        background.awaitTermination(30, TimeUnit.SECONDS);
+        AppDriver.idle();
+        assertEquals("Unable to retrieve weather. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
         assertEquals("Ottawa Airport,\n Ottawa, Illinois", text(w, R.id.locName));
     }
 

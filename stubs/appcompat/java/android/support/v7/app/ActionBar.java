@@ -26,8 +26,4 @@ public class ActionBar {
     public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
-
-    public CharSequence getTitle() {
-        return bar.getTitle();
-    }
 }
