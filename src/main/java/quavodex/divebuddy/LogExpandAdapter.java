@@ -297,9 +297,13 @@ public class LogExpandAdapter extends BaseExpandableListAdapter{
 			_wind_dir = vals[22] + "\u00b0";
 		}
 		
-		// Zero or blank speeds are hidden rather than shown as "0". Hidden views are never made
-		// visible again in this method, so a recycled row can keep fields hidden from an earlier
-		// entry.
+		// Zero or blank speeds are hidden rather than shown as "0". Every row hidden below is first
+		// made visible, because a recycled row may have hidden it for an earlier entry.
+		for (View row : new View[] {holder.avg_spd, holder.avg_spd_label, holder.notes, holder.note_label,
+				holder.note_div, holder.max_spd, holder.max_spd_label, holder.land_dist, holder.land_dist_label,
+				holder.mal_label, holder.mal, holder.plane_label, holder.planes}) {
+			row.setVisibility(View.VISIBLE);
+		}
 		if(vals[15].equals("0") || vals[15].equals("") || vals[15].equals("0.0")){
 			holder.avg_spd.setVisibility(View.GONE);
 			holder.avg_spd_label.setVisibility(View.GONE);
