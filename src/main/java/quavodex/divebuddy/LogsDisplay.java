@@ -158,16 +158,14 @@ public class LogsDisplay extends Fragment{
 					if(numb.equals("")&& jumpnumbers.size()>0) numb = jumpnumbers.get(0).toString();
 	
 					// Integer.valueOf throws on non-numeric text. A number inside the range but
-					// missing from the list makes indexOf return -1 rather than throw, so the
-					// catch fallback does not run in that case.
+					// missing from the list goes to the nearest lower logged jump.
 					if((Integer.valueOf(numb) >= jumpnumbers.get(0)) 
 						&& Integer.valueOf(numb) <= jumpnumbers.get(jumpnumbers.size()-1)){
-						try{
-							index = jumpnumbers.indexOf(Integer.valueOf(numb));
-						} catch(Exception e){
+						index = jumpnumbers.indexOf(Integer.valueOf(numb));
+						if(index < 0){
 							for(int i=Integer.valueOf(numb);
-								i>jumpnumbers.get(0); i--){
-								if(jumpnumbers.contains(Integer.valueOf(numb))){
+								i>=jumpnumbers.get(0); i--){
+								if(jumpnumbers.contains(i)){
 									index = jumpnumbers.indexOf(i);
 									break;
 								}

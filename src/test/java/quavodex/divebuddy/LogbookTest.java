@@ -145,11 +145,37 @@ public class LogbookTest {
         AppDriver.pick(main, 0);
         AppDriver.pick(main, 2);
         assertEquals("3", text(R.id.new_log_jump_num));
-        type(R.id.go_to_number, "2");
-        view(R.id.submit_go_to).performClick();
-        AppDriver.idle();
+        goTo("2");
         assertTrue(list().isGroupExpanded(1));
         assertFalse(list().isGroupExpanded(0));
+    }
+
+    private void goTo(String number) {
+        type(R.id.go_to_number, number);
+        view(R.id.submit_go_to).performClick();
+        AppDriver.idle();
+    }
+
+    /** Jumps 1, 2 and 5; only #5 has speeds, a distance and notes, only #2 a malfunction. */
+    @Test
+    public void everyOpenedRowShowsItsDetailsAndGoToAnUnloggedNumberOpensTheOneBelow() {
+        open();
+        saveTwo();
+        fillRequired();
+        type(R.id.new_log_jump_num, "5");
+        type(R.id.new_log_avg_spd, "120");
+        type(R.id.new_log_max_spd, "130");
+        type(R.id.new_log_dist, "10");
+        type(R.id.new_log_notes, "Good exit");
+        assertEquals("Log added successfully!", submit());
+        goTo("1");
+        goTo("3"); // not logged: opens #2, in the row that hid #1's empty details
+        assertTrue(list().isGroupExpanded(1));
+        assertEquals(View.VISIBLE, view(R.id.log_mal_desc).getVisibility());
+        goTo("5");
+        for (int id : new int[] {R.id.log_avg_spd, R.id.log_max_spd, R.id.log_dist, R.id.log_notes}) {
+            assertEquals(View.VISIBLE, view(id).getVisibility());
+        }
     }
 
     @Test
