@@ -66,6 +66,7 @@ public class LogsNewEntry extends Fragment {
             _day = 0,
             _month = 0;
     private ArrayList<String> a_type = new ArrayList<String>();
+    private BroadcastReceiver bcvr;
 
     private int[] required_fields = { // All fields where user is required to input a value
             R.id.new_log_jump_num,
@@ -709,7 +710,7 @@ public class LogsNewEntry extends Fragment {
         });
 
         IntentFilter intfil = new IntentFilter("addedItem");
-        BroadcastReceiver bcvr = new BroadcastReceiver() {
+        bcvr = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // The broadcast must carry "newItem" and an Integer "newIType". A missing extra
@@ -717,7 +718,7 @@ public class LogsNewEntry extends Fragment {
                 refreshAdapters(intent.getExtras().get("newItem").toString(), (Integer) intent.getExtras().get("newIType"));
             }
         };
-        // The receiver is registered for each created view.
+        // The receiver is registered for each created view and unregistered when it goes.
         getActivity().registerReceiver(bcvr, intfil);
 
         // enable/disabling checkbox controls
@@ -761,6 +762,12 @@ public class LogsNewEntry extends Fragment {
 
         return v;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(bcvr);
     }
 
     public boolean onInterceptTouchEvent(MotionEvent ev) {

@@ -181,6 +181,18 @@ public class LogbookTest {
     @Test
     public void addPlaneAndAddJumpTypeSelectTheNewItem() {
         open();
+        addPlaneAndJumpType();
+    }
+
+    @Test
+    public void addPlaneAndJumpTypeOnceLogsIsOpenedAgain() {
+        open();
+        AppDriver.pick(main, 0);
+        AppDriver.pick(main, 2);
+        addPlaneAndJumpType();
+    }
+
+    private void addPlaneAndJumpType() {
         AdapterView<?> planes = (AdapterView<?>) view(R.id.new_log_plane);
         select(R.id.new_log_plane, " ,Add Plane...");
         Dialog d = ShadowDialog.getLatestDialog();
