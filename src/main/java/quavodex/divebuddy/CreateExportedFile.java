@@ -35,9 +35,9 @@ public class CreateExportedFile {
             jdata = helper.getData(); //get data (note, the data is in the format ";", instead of ","!)
 
             for (int i = 0; i < jdata.size(); i++) {
-                // Every ';' is turned into ',', so a field that contains a comma moves the later
-                // columns along.
-                data += jdata.get(i).replaceAll(";", ",") + "\n"; //need to add new line to preserve format for import
+                // Every field is quoted (a quote in it doubled), so a field that contains a comma
+                // stays in its own column.
+                data += "\"" + jdata.get(i).replaceAll("\"", "\"\"").replaceAll(";", "\",\"") + "\"\n"; //need to add new line to preserve format for import
             }
         } catch (Exception e) { //if an error occurs, return false
             return false;
@@ -60,12 +60,8 @@ public class CreateExportedFile {
             FileOutputStream outstream = new FileOutputStream(file); //create the writer
 
             // and write the data to it
-            int length = buffer.length;            for (int i = 0; i < data.length(); i++) {
-                // getBytes() re-encodes the whole string for every index, and the loop runs to the
-                // character count, not the byte count. Multi-byte characters make the two counts
-                // differ.
-                outstream.write(data.getBytes()[i]);
-            }
+            int length = buffer.length;
+            outstream.write(data.getBytes("UTF-8"));
 
             result = true;
         } catch (IOException e) { //handle errors
@@ -183,11 +179,8 @@ public class CreateExportedFile {
                         jdata.get(i).split(";")[28] + "\",\"" + "" + "\",\"" +
                         "" + "\",\"" + "" + "\"";
 
-                // The last record gets an extra quote instead of a newline.
                 if (i != (jdata.size() - 1)) { //new line only between records
                     data += "\n";
-                } else { //the last record gets a trailing quote instead
-                    data += "\"";
                 }
             }
         } catch (Exception e) { //if an error occurs, return false
@@ -211,9 +204,7 @@ public class CreateExportedFile {
 
             // and write the data to it
             int length = buffer.length;
-            for (int i = 0; i < data.length(); i++) {
-                outstream.write(data.getBytes()[i]);
-            }
+            outstream.write(data.getBytes("UTF-8"));
             result = true;
         } catch (IOException e) { //handle errors
             e.printStackTrace();

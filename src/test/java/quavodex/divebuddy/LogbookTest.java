@@ -231,8 +231,8 @@ public class LogbookTest {
         List<String> csv = Files.readAllLines(new File(dir, "log_export.csv").toPath());
         assertEquals(3, csv.size());
         assertTrue(csv.get(0).startsWith("JUMP_NO,DATE,"));
-        assertTrue(csv.get(1).startsWith("1,") && csv.get(1).endsWith(",0,1"));
-        assertTrue(csv.get(2).startsWith("2,") && csv.get(2).contains(",PD Optimum,170,160,"));
+        assertTrue(csv.get(1).startsWith("\"1\",") && csv.get(1).endsWith(",\"0\",\"1\""));
+        assertTrue(csv.get(2).startsWith("\"2\",") && csv.get(2).contains(",\"PD Optimum\",\"170\",\"160\","));
 
         shadowOf(main).clickMenuItem(R.id.action_paralog_export);
         assertEquals("Export Successful!", ShadowToast.getTextOfLatestToast());
@@ -240,6 +240,28 @@ public class LogbookTest {
         assertEquals(3, para.size());
         assertTrue(para.get(1).startsWith("\"1\",") && para.get(1).contains("\"Belly (night)\""));
         assertTrue(para.get(2).startsWith("\"2\",") && para.get(2).contains("\"Line twists (reserve)\""));
+    }
+
+    @Test
+    public void exportsKeepACommaInItsColumnAndEveryByte() throws Exception {
+        open();
+        fillRequired();
+        type(R.id.new_log_place, "G\u00fctersloh");
+        type(R.id.new_log_notes, "Good exit, 6 points");
+        assertEquals("Log added successfully!", submit());
+        File dir = new File(Environment.getExternalStorageDirectory(), "skydiving_logs");
+        shadowOf(main).clickMenuItem(R.id.action_export);
+        String csv = Files.readString(new File(dir, "log_export.csv").toPath());
+        String[] row = csv.split("\n")[1].split("\",\"");
+        assertEquals(32, row.length);
+        assertEquals("G\u00fctersloh", row[5].trim()); // capitalize() leaves a space
+        assertEquals("Good exit, 6 points", row[28]);
+        assertTrue(csv.endsWith(",\"0\",\"0\"\n"));
+
+        shadowOf(main).clickMenuItem(R.id.action_paralog_export);
+        String para = Files.readString(new File(dir, "paralog_export.csv").toPath());
+        assertTrue(para.contains(",Wind [mph/\u00b0],") && para.contains(",\"G\u00fctersloh"));
+        assertTrue(para.endsWith(",\"Good exit, 6 points\",\"\",\"\",\"\""));
     }
 
     private int background(int id) {
