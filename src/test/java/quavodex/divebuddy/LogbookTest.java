@@ -145,16 +145,54 @@ public class LogbookTest {
         AppDriver.pick(main, 0);
         AppDriver.pick(main, 2);
         assertEquals("3", text(R.id.new_log_jump_num));
-        type(R.id.go_to_number, "2");
-        view(R.id.submit_go_to).performClick();
-        AppDriver.idle();
+        goTo("2");
         assertTrue(list().isGroupExpanded(1));
         assertFalse(list().isGroupExpanded(0));
+    }
+
+    private void goTo(String number) {
+        type(R.id.go_to_number, number);
+        view(R.id.submit_go_to).performClick();
+        AppDriver.idle();
+    }
+
+    /** Jumps 1, 2 and 5; only #5 has speeds, a distance and notes, only #2 a malfunction. */
+    @Test
+    public void everyOpenedRowShowsItsDetailsAndGoToAnUnloggedNumberOpensTheOneBelow() {
+        open();
+        saveTwo();
+        fillRequired();
+        type(R.id.new_log_jump_num, "5");
+        type(R.id.new_log_avg_spd, "120");
+        type(R.id.new_log_max_spd, "130");
+        type(R.id.new_log_dist, "10");
+        type(R.id.new_log_notes, "Good exit");
+        assertEquals("Log added successfully!", submit());
+        goTo("1");
+        goTo("3"); // not logged: opens #2, in the row that hid #1's empty details
+        assertTrue(list().isGroupExpanded(1));
+        assertEquals(View.VISIBLE, view(R.id.log_mal_desc).getVisibility());
+        goTo("5");
+        for (int id : new int[] {R.id.log_avg_spd, R.id.log_max_spd, R.id.log_dist, R.id.log_notes}) {
+            assertEquals(View.VISIBLE, view(id).getVisibility());
+        }
     }
 
     @Test
     public void addPlaneAndAddJumpTypeSelectTheNewItem() {
         open();
+        addPlaneAndJumpType();
+    }
+
+    @Test
+    public void addPlaneAndJumpTypeOnceLogsIsOpenedAgain() {
+        open();
+        AppDriver.pick(main, 0);
+        AppDriver.pick(main, 2);
+        addPlaneAndJumpType();
+    }
+
+    private void addPlaneAndJumpType() {
         AdapterView<?> planes = (AdapterView<?>) view(R.id.new_log_plane);
         select(R.id.new_log_plane, " ,Add Plane...");
         Dialog d = ShadowDialog.getLatestDialog();
@@ -193,8 +231,8 @@ public class LogbookTest {
         List<String> csv = Files.readAllLines(new File(dir, "log_export.csv").toPath());
         assertEquals(3, csv.size());
         assertTrue(csv.get(0).startsWith("JUMP_NO,DATE,"));
-        assertTrue(csv.get(1).startsWith("1,") && csv.get(1).endsWith(",0,1"));
-        assertTrue(csv.get(2).startsWith("2,") && csv.get(2).contains(",PD Optimum,170,160,"));
+        assertTrue(csv.get(1).startsWith("\"1\",") && csv.get(1).endsWith(",\"0\",\"1\""));
+        assertTrue(csv.get(2).startsWith("\"2\",") && csv.get(2).contains(",\"PD Optimum\",\"170\",\"160\","));
 
         shadowOf(main).clickMenuItem(R.id.action_paralog_export);
         assertEquals("Export Successful!", ShadowToast.getTextOfLatestToast());
@@ -202,6 +240,28 @@ public class LogbookTest {
         assertEquals(3, para.size());
         assertTrue(para.get(1).startsWith("\"1\",") && para.get(1).contains("\"Belly (night)\""));
         assertTrue(para.get(2).startsWith("\"2\",") && para.get(2).contains("\"Line twists (reserve)\""));
+    }
+
+    @Test
+    public void exportsKeepACommaInItsColumnAndEveryByte() throws Exception {
+        open();
+        fillRequired();
+        type(R.id.new_log_place, "G\u00fctersloh");
+        type(R.id.new_log_notes, "Good exit, 6 points");
+        assertEquals("Log added successfully!", submit());
+        File dir = new File(Environment.getExternalStorageDirectory(), "skydiving_logs");
+        shadowOf(main).clickMenuItem(R.id.action_export);
+        String csv = Files.readString(new File(dir, "log_export.csv").toPath());
+        String[] row = csv.split("\n")[1].split("\",\"");
+        assertEquals(32, row.length);
+        assertEquals("G\u00fctersloh", row[5].trim()); // capitalize() leaves a space
+        assertEquals("Good exit, 6 points", row[28]);
+        assertTrue(csv.endsWith(",\"0\",\"0\"\n"));
+
+        shadowOf(main).clickMenuItem(R.id.action_paralog_export);
+        String para = Files.readString(new File(dir, "paralog_export.csv").toPath());
+        assertTrue(para.contains(",Wind [mph/\u00b0],") && para.contains(",\"G\u00fctersloh"));
+        assertTrue(para.endsWith(",\"Good exit, 6 points\",\"\",\"\",\"\""));
     }
 
     private int background(int id) {
