@@ -75,6 +75,16 @@ public class WeatherTest {
         return AppDriver.shown(main).getView();
     }
 
+    /** Skydive Chicago stored as the home DZ, then picked in the spinner. */
+    private View openHomeDzWeather() {
+        prefs.edit().putString(JumpConstants.HOME_DZ_NAME, "Skydive Chicago")
+                .putLong(JumpConstants.HOME_DZ_LAT, Double.doubleToRawLongBits(41.3981))
+                .putLong(JumpConstants.HOME_DZ_LONG, Double.doubleToRawLongBits(-88.7938)).commit();
+        View w = openWeather();
+        spin(w, 1);
+        return w;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -202,13 +212,9 @@ public class WeatherTest {
 
     @Test
     public void storedHomeDzShowsInChosenUnitsAndSwipeRefetches() {
-        prefs.edit().putString(JumpConstants.HOME_DZ_NAME, "Skydive Chicago")
-                .putLong(JumpConstants.HOME_DZ_LAT, Double.doubleToRawLongBits(41.3981))
-                .putLong(JumpConstants.HOME_DZ_LONG, Double.doubleToRawLongBits(-88.7938))
-                .putInt(JumpConstants.TEMP_PREF, 1).putInt(JumpConstants.WND_PREF, 1)
+        prefs.edit().putInt(JumpConstants.TEMP_PREF, 1).putInt(JumpConstants.WND_PREF, 1)
                 .putInt(JumpConstants.ALT_PREF, 1).commit();
-        View w = openWeather();
-        spin(w, 1);
+        View w = openHomeDzWeather();
 
         assertEquals("Ottawa Airport,\n Ottawa, Illinois", text(w, R.id.locName));
         assertEquals("8.7\n(13.9)\nkts", text(w, R.id.windspd));
@@ -234,11 +240,7 @@ public class WeatherTest {
 
     @Test
     public void failedFetchShowsItsMessageOnTheMainThread() throws Exception {
-        prefs.edit().putString(JumpConstants.HOME_DZ_NAME, "Skydive Chicago")
-                .putLong(JumpConstants.HOME_DZ_LAT, Double.doubleToRawLongBits(41.3981))
-                .putLong(JumpConstants.HOME_DZ_LONG, Double.doubleToRawLongBits(-88.7938)).commit();
-        View w = openWeather();
-        spin(w, 1);
+        View w = openHomeDzWeather();
         ServerSocket closed = new ServerSocket(0);
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         closed.close();
