@@ -49,11 +49,13 @@ public class AlarmDialog extends Activity {
         });
     }
 
-    // Sound and vibration stop however the alert closes, Back included, as Dismiss stops them.
+    // Sound and vibration stop however the alert closes, Back included, as Dismiss stops them,
+    // and the player is released.
     @Override
     protected void onDestroy() {
         super.onDestroy();
         mp.stop();
+        mp.release();
         vb.cancel();
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 public class AlarmService extends IntentService {
 
     static final String SEND_ACTION = "Send_Action";
-    boolean stopped = false;
+    volatile boolean stopped = false;
     long trigger;
 
     public AlarmService() {
@@ -22,8 +22,12 @@ public class AlarmService extends IntentService {
      */
     public int onStartCommand (Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        if (intent.getExtras().getBoolean("stopTimer")) {
-            stopSelfResult(intent.getExtras().getInt("startID"));
+        // A sticky restart hands in a null intent, which asks for nothing to stop.
+        if (intent != null && intent.getBooleanExtra("stopTimer", false)) {
+            // The stop intent itself queues behind the running countdown, so the countdown is told
+            // here; it reads the flag each second.
+            stopped = true;
+            stopSelfResult(intent.getIntExtra("startID", 0));
         } else {
             Intent inte = new Intent();
             inte.putExtra("startID", startId);
@@ -35,9 +39,11 @@ public class AlarmService extends IntentService {
     }
 
     protected void onHandleIntent (Intent intent) {
+        // A sticky restart hands in no intent, and so no countdown to run.
+        if (intent == null) return;
         //read stop flag and trigger time
-        stopped = intent.getExtras().getBoolean("stopTimer");
-        trigger = intent.getExtras().getLong("triggerTime");
+        stopped = intent.getBooleanExtra("stopTimer", false);
+        trigger = intent.getLongExtra("triggerTime", 0);
 
         //wait for the indicated time or until the thread is stopped
         while (!stopped && System.currentTimeMillis() < trigger) {

@@ -141,8 +141,9 @@ public class loadTimerFrag extends Fragment {
         // Same activity, request code 0 and intent as in stopTime, so that PendingIntent matches
         // this one and can cancel the alarm.
         PendingIntent pint = PendingIntent.getActivity(getActivity(), 0, inte, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Newer releases use setExact so the alarm is not deferred; older ones fall back to set.
-        if (Build.VERSION.SDK_INT > 19)
+        // From API 19 on, set is inexact, so setExact keeps the alarm from being deferred; older
+        // releases fall back to set, which is exact there.
+        if (Build.VERSION.SDK_INT >= 19)
             am.setExact(AlarmManager.RTC_WAKEUP, oldmillis, pint);
         else
             am.set(AlarmManager.RTC_WAKEUP, oldmillis, pint);

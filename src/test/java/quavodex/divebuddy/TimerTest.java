@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,6 +122,7 @@ public class TimerTest {
         alert.pause().stop().destroy();
         assertFalse(players.get(0).isPlaying());
         assertFalse(shadowOf((Vibrator) alert.get().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test
@@ -141,5 +143,19 @@ public class TimerTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AlarmDialog.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void stopRequestEndsTheRunningCountdownAndAStickyRestartRunsNone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmService service = Robolectric.buildIntentService(AlarmService.class).create().get();
+        // as Android starts it: the countdown runs on the service's own thread, and the stop queues behind it
+        service.onStartCommand(new Intent(app, AlarmService.class).putExtra("triggerTime", System.currentTimeMillis() + 2500), 0, 1);
+        Thread.sleep(300);
+        service.onStartCommand(new Intent(app, AlarmService.class).putExtra("stopTimer", true).putExtra("startID", 1), 0, 2);
+        service.onStartCommand(null, 0, 3);
+        Thread.sleep(3500);
+        AppDriver.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
