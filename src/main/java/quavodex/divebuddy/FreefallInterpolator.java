@@ -5,7 +5,7 @@ import android.view.animation.Interpolator;
 public class FreefallInterpolator implements Interpolator
 {
 	int spd;
-	int duration;
+	double duration;
 	int st_alt;
 	double grav = 32.174;
 	double tlim;
@@ -26,9 +26,8 @@ public class FreefallInterpolator implements Interpolator
 	public FreefallInterpolator(int speed, int dur, int alt, double lim)
 	{
 		spd = speed;
-		// Integer division turns the duration into whole seconds; 2500 ms gives 2, and any
-		// duration under 1000 gives 0, making tlim infinite.
-		duration = dur/1000;
+		// The duration in seconds, fraction kept; 2500 ms gives 2.5.
+		duration = dur/1000.0;
 		// Converts g from ft/s² to miles per hour per second: 32.174/5280*3600 ≈ 21.94; it is not
 		// read anywhere else.
 		rate = (grav / 5280) * 3600;
@@ -53,8 +52,8 @@ public class FreefallInterpolator implements Interpolator
 			double t2 = (tlim*duration); 
 			double height = (-1 * grav) * (t2*t2) * .5;
 			height += st_alt;
-			// Converts mph to ft/s; 120 mph gives 176. Integer division truncates the result.
-			double motion = -(spd * 5280)/3600;
+			// Converts mph to ft/s; 120 mph gives 176 and 100 mph 146.67.
+			double motion = -(spd * 5280)/3600.0;
 			// Past tlim, the drop is linear at terminal speed from the height reached at the
 			// cutoff; the result is the fraction of st_alt fallen and can exceed 1.
 			result = (1.0f - (float)((((double)t-tlim)*(double)duration*motion + height)/(st_alt)));

@@ -76,7 +76,12 @@ public class FreefallSimulator extends Fragment {
     }
 
     public void rotNeed(){
-        ff_speed = Integer.valueOf(((EditText) getView().findViewById(R.id.ffsim_speed)).getText().toString());
+        try {
+            ff_speed = Integer.valueOf(((EditText) getView().findViewById(R.id.ffsim_speed)).getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty speed runs at the last one used, 120 at first, and shows it again.
+            ((EditText) getView().findViewById(R.id.ffsim_speed)).setText(String.valueOf(ff_speed));
+        }
 
         ImageView iv = (ImageView) getView().findViewById(R.id.analog_needle);
         iv.setRotation(0);
@@ -86,7 +91,7 @@ public class FreefallSimulator extends Fragment {
         RotateAnimation rotani = new RotateAnimation((float) rotamt, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 
         //Determine time for needle to rotate
-        double acceldur = (ff_speed * 5280 / 3600) / 32.174;
+        double acceldur = (ff_speed * 5280 / 3600.0) / 32.174;
         // Altitude left after the accelerating phase, using 16.087 = g/2. For 12000 ft at 120 mph,
         // about 12000 - 481 = 11519 ft.
         double left = st_alt + (-16.087 * (acceldur*acceldur));
@@ -94,7 +99,7 @@ public class FreefallSimulator extends Fragment {
         if (left > 0){
             // Remaining drop at constant terminal speed; 11519 / 176 is about 65.4 s, so the total
             // is about 70.9 s.
-            double lindur = left / (ff_speed * 5280 / 3600);
+            double lindur = left / (ff_speed * 5280 / 3600.0);
             duration = (int) ((acceldur + lindur) * 1000);
         } else {
             //will never reach terminal in the given altitude.
@@ -143,6 +148,8 @@ public class FreefallSimulator extends Fragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 simulating = false;
+                // The screen may time out again once the run has ended, however it ended.
+                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 Button b = (Button) getView().findViewById(R.id.start_stopffsim);
                 b.setText("Start");
                 try {

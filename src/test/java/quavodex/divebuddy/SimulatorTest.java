@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 import android.widget.TextView;
 
@@ -98,5 +99,25 @@ public class SimulatorTest {
         assertNull(needle.getAnimation());
         assertEquals("Start", button.getText().toString());
         assertEquals("12000", alti.getText().toString());
+    }
+
+    @Test
+    public void anEmptySpeedRunsAtTheLastOneAndEveryFallEndsAtTheGround() {
+        TextView speed = (TextView) main.findViewById(R.id.ffsim_speed);
+        speed.setText("");
+        button.performClick();
+        assertEquals("Stop", button.getText().toString());
+        assertEquals("120", speed.getText().toString());
+        // 12000 ft at 120 mph takes 70.9 s: the needle is at 0 ft as the run ends
+        Interpolator fall = needle.getAnimation().getInterpolator();
+        assertEquals(1f, fall.getInterpolation(1f), 0.001f);
+        button.performClick();
+
+        // 10 ft, under a second of accelerating fall: a quarter of it falls in the first half
+        alti.setText("10");
+        button.performClick();
+        fall = needle.getAnimation().getInterpolator();
+        assertEquals(0.25f, fall.getInterpolation(0.5f), 0.01f);
+        assertEquals(1f, fall.getInterpolation(1f), 0.01f);
     }
 }
