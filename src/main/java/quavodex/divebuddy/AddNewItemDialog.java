@@ -102,9 +102,13 @@ public class AddNewItemDialog extends DialogFragment {
                         } else {
                             ntype = ((Spinner)dialogView.findViewById(R.id.add_plane_curtypes)).getSelectedItem().toString();
                         }
+                        // A plane needs a type: an empty custom one is not saved.
+                        if (ntype.equals("")) {
+                            Toast.makeText(getActivity(), "Please enter the aircraft type", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // Capitalises the first letter and lowercases the rest, e.g. "TURBINE"
-                        // becomes "Turbine". An empty custom type throws here, because
-                        // substring(0, 1) needs at least one character.
+                        // becomes "Turbine".
                         ntype = ntype.substring(0, 1).toUpperCase() + ntype.substring(1).toLowerCase();
                         submitPlane(((EditText)dialogView.findViewById(R.id.add_plane_make)).getText().toString(),
                                 ((EditText)dialogView.findViewById(R.id.add_plane_model)).getText().toString(),

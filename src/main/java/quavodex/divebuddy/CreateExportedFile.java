@@ -62,6 +62,7 @@ public class CreateExportedFile {
             // and write the data to it
             int length = buffer.length;
             outstream.write(data.getBytes("UTF-8"));
+            outstream.close();
 
             result = true;
         } catch (IOException e) { //handle errors
@@ -205,6 +206,7 @@ public class CreateExportedFile {
             // and write the data to it
             int length = buffer.length;
             outstream.write(data.getBytes("UTF-8"));
+            outstream.close();
             result = true;
         } catch (IOException e) { //handle errors
             e.printStackTrace();

@@ -238,8 +238,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	// above is left open in that case.
     	if(!inProgress){
     		inProgress = true;
-    		// The SQLiteException is caught and swallowed; without setTransactionSuccessful,
-    		// endTransaction rolls back, so the caller sees no error.
+    		// A failed insert is rolled back by endTransaction, and its SQLiteException goes on to
+    		// the caller.
     		database.beginTransaction();
     		try {
     		    String q = "INSERT INTO addables (CAT, MAKE, MODEL, TYPE) VALUES (?,?,?,?)";
@@ -251,7 +251,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		    statement.execute();
     		    database.setTransactionSuccessful();
     		} catch(SQLiteException e) {
-				// failed insert is dropped; the transaction is rolled back
+				// the transaction is rolled back, and the caller is told
+				throw e;
 			} finally {
 				database.endTransaction();
 				database.close();
@@ -274,7 +275,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		    statement.execute();
     		    database.setTransactionSuccessful();
     		} catch(SQLiteException e) {
-				// failed insert is dropped; the transaction is rolled back
+				// the transaction is rolled back, and the caller is told
+				throw e;
 			} finally {
 				database.endTransaction();
 				database.close();

@@ -263,9 +263,9 @@ public class LogExpandAdapter extends BaseExpandableListAdapter{
 		String _open_alt = String.valueOf((int) Math.round(Integer.valueOf(vals[3])*altcon)) + " " + 
 				JumpConstants.ALT[altp];
 		String _delay = (vals[4] + " s");
-		String _avg_spd  = String.valueOf((int) Math.round(Double.valueOf(vals[15])*speedcon)) 
+		String _avg_spd  = String.valueOf((int) Math.round(Double.valueOf("0"+vals[15])*speedcon)) 
 				+ " " + JumpConstants.SPD[spdp];
-		String _max_spd = String.valueOf((int) Math.round(Double.valueOf(vals[16])*speedcon)) 
+		String _max_spd = String.valueOf((int) Math.round(Double.valueOf("0"+vals[16])*speedcon)) 
 				+ " " + JumpConstants.SPD[spdp];
 		String _main = vals[7] +  " " + vals[9];
 		String _res = vals[8] +  " " + vals[10];

@@ -39,6 +39,7 @@ public class LogsDisplay extends Fragment{
     private Button.OnClickListener goToListener;
     private TextView.OnEditorActionListener onEditorActionListener;
     private View.OnTouchListener onTouchListener; 
+    private BroadcastReceiver broadcastReceiver;
 	
 	
 		
@@ -157,8 +158,10 @@ public class LogsDisplay extends Fragment{
 					// An empty input goes to the first jump.
 					if(numb.equals("")&& jumpnumbers.size()>0) numb = jumpnumbers.get(0).toString();
 	
-					// Integer.valueOf throws on non-numeric text. A number inside the range but
-					// missing from the list goes to the nearest lower logged jump.
+					// A sign alone or a number past an int's range names no jump: nothing to go to.
+					try { Integer.valueOf(numb); } catch (NumberFormatException e) { return; }
+					// A number inside the range but missing from the list goes to the nearest lower
+					// logged jump.
 					if((Integer.valueOf(numb) >= jumpnumbers.get(0)) 
 						&& Integer.valueOf(numb) <= jumpnumbers.get(jumpnumbers.size()-1)){
 						index = jumpnumbers.indexOf(Integer.valueOf(numb));
@@ -195,11 +198,11 @@ public class LogsDisplay extends Fragment{
     @Override
     public void onResume(){
         super.onResume();
-        // A "log_update" broadcast reloads the data and rebuilds the adapter. A new receiver is
-        // registered on every resume.
+        // A "log_update" broadcast reloads the data and rebuilds the adapter. The receiver is
+        // registered on every resume and unregistered on pause.
         IntentFilter intfil = new IntentFilter("log_update"); 
         
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -269,6 +272,12 @@ public class LogsDisplay extends Fragment{
 			}
 		};
         getActivity().registerReceiver(broadcastReceiver, intfil); 
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     

@@ -119,13 +119,16 @@ public class LogsNewEntry extends Fragment {
             throw new Exception("Please check that the required fields are filled out.");
         } else if (!((EditText) getView().findViewById(R.id.new_log_gust)).getText().toString().equals("")
                 && Double.valueOf(((EditText) getView().findViewById(R.id.new_log_gust)).getText().toString())
-                <= Double.valueOf(((EditText) getView().findViewById(R.id.new_log_wind_spd)).getText().toString())) {
+                <= Double.valueOf("0" + ((EditText) getView().findViewById(R.id.new_log_wind_spd)).getText().toString())) {
             throw new Exception("Gust speed must be greater than wind speed.");
         } else if (!((EditText) getView().findViewById(R.id.new_log_max_spd)).getText().toString().equals("")
                 && !((EditText) getView().findViewById(R.id.new_log_avg_spd)).getText().toString().equals("")
                 && Double.valueOf(((EditText) getView().findViewById(R.id.new_log_max_spd)).getText().toString())
                 < Double.valueOf(((EditText) getView().findViewById(R.id.new_log_avg_spd)).getText().toString())) {
             throw new Exception("Max freefall speed cannot be less than average freefall speed.");
+        } else if (((Spinner) getView().findViewById(R.id.new_log_plane)).getSelectedItemPosition() >= a_type.size()) {
+            // The last item, "Add Plane...", names no plane: a_type holds a type for each plane only.
+            throw new Exception("Please pick an aircraft.");
         } else {
             ArrayList<String> curjumps = new ArrayList<String>();
             DatabaseHelper helper;
@@ -158,6 +161,8 @@ public class LogsNewEntry extends Fragment {
         String[] words = in.split( " " );
         String rstring = "";
         for (int i = 0; i < words.length; i++){
+            // Two spaces in a row, or a leading one, leave an empty word, which is skipped.
+            if (words[i].equals("")) continue;
             rstring += words[i].substring(0, 1).toUpperCase() +
                     words[i].substring(1).toLowerCase() + " ";
         }
@@ -314,12 +319,15 @@ public class LogsNewEntry extends Fragment {
             DialogFragment df = new LocNotFoundAlert();
             df.setArguments(msg);
             df.show(getActivity().getSupportFragmentManager(), null);
-        } catch (SQLiteException e) {
-            e.printStackTrace();
-        } finally {
-            helper.close();
+            // Only a saved entry leaves the form; one that failed stays, to be sent again.
             clearFields();
             getView().findViewById(R.id.new_log_jump_num).requestFocus();
+        } catch (SQLiteException e) {
+            e.printStackTrace();
+            DialogFragment df = new LocNotFoundAlert().newInstance("An error has occurred. Please try again.");
+            df.show(getActivity().getSupportFragmentManager(), null);
+        } finally {
+            helper.close();
         }
     }
 

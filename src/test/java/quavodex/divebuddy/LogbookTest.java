@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.Spinner;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +150,15 @@ public class LogbookTest {
         goTo("2");
         assertTrue(list().isGroupExpanded(1));
         assertFalse(list().isGroupExpanded(0));
+        // only the list on screen hears of a new entry
+        fillRequired();
+        assertEquals("Log added successfully!", submit());
+        assertEquals(3, list().getExpandableListAdapter().getGroupCount());
+        int hearing = 0;
+        for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (r.getIntentFilter().hasAction("log_update")) hearing++;
+        }
+        assertEquals(1, hearing);
     }
 
     private void goTo(String number) {
@@ -176,6 +187,8 @@ public class LogbookTest {
         for (int id : new int[] {R.id.log_avg_spd, R.id.log_max_spd, R.id.log_dist, R.id.log_notes}) {
             assertEquals(View.VISIBLE, view(id).getVisibility());
         }
+        goTo("99999999999"); // past an int: nothing to go to
+        assertTrue(list().isGroupExpanded(2));
     }
 
     @Test
@@ -296,5 +309,30 @@ public class LogbookTest {
         assertEquals("Jump #1 already exists in your log. Please check that all information is correct.",
                 submit());
         assertEquals(1, list().getExpandableListAdapter().getGroupCount());
+
+        // a gust typed before light and variable is ticked needs no wind speed
+        type(R.id.new_log_jump_num, "2");
+        type(R.id.new_log_gust, "15");
+        ((CheckBox) view(R.id.new_log_ltvar)).setChecked(true);
+        type(R.id.new_log_wind_spd, "");
+        assertEquals("Log added successfully!", submit());
+    }
+
+    @Test
+    public void anEmptyPlaneTypeIsRefusedAndAddPlaneLeftSelectedIsNoAircraft() {
+        open();
+        select(R.id.new_log_plane, " ,Add Plane...");
+        Dialog d = ShadowDialog.getLatestDialog();
+        Spinner types = (Spinner) d.findViewById(R.id.add_plane_curtypes);
+        types.setSelection(types.getCount() - 1);
+        AppDriver.idle();
+        assertEquals("Other", types.getSelectedItem());
+        d.findViewById(R.id.add_plane_submit).performClick();
+        assertEquals("Please enter the aircraft type", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+
+        d.findViewById(R.id.add_plane_cancel).performClick();
+        fillRequired();
+        assertEquals("Please pick an aircraft.", submit());
     }
 }
