@@ -82,8 +82,8 @@ public class SelectHomeDZ extends DialogFragment {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // dzhid indexes both dzname2 and the JSON array, which holds only while every
-                // entry parsed in order.
+                // dzhid indexes both dzname2 and the JSON array; a skipped entry keeps its place
+                // in dzname2.
                 if(dzhid != 99999) {
                     double home_lat = 0.0d;
                     double home_long = 0.0d;
@@ -206,17 +206,15 @@ public class SelectHomeDZ extends DialogFragment {
                 int locslen = locs.length;
                 // Takes the last two comma-separated address parts, with the last cut to 3
                 // characters. For example "1 Rd,Town,CA 95000" gives "Town,CA ". Fewer than two
-                // parts, or a last part shorter than 3, throws an unchecked exception that this
-                // catch does not handle.
+                // parts, or a last part shorter than 3, skips the entry, as a missing field does.
                 String dzloc = locs[locslen-2]+","+locs[locslen-1].substring(0, 3);
-                // add(i, ...) needs the list size to equal i. After one skipped JSONException, the
-                // next add throws IndexOutOfBoundsException and the indexes stop matching the
-                // JSON.
-                dznames.add(i, dzlist.getJSONObject(i).getString("DZNAME")+";"+dzloc);
+                dznames.add(dzlist.getJSONObject(i).getString("DZNAME")+";"+dzloc);
                 dzname2.add(i, dzlist.getJSONObject(i).getString("DZNAME")+";"+dzloc);
             }
-            catch (JSONException je){
+            catch (Exception je){
                 je.printStackTrace();
+                // an empty place in dzname2 keeps the next entries at their JSON index
+                dzname2.add(i, "");
             }
         }
 
@@ -246,6 +244,8 @@ public class SelectHomeDZ extends DialogFragment {
                     for (String z : dznames){
                         if (z.equalsIgnoreCase(ss)){
                             getDialog().findViewById(R.id.dzsethome).setEnabled(true);
+                            // the typed drop zone is the one set, whatever was clicked before
+                            dzhid = dzname2.indexOf(z);
                             break;
                         }
                         else{

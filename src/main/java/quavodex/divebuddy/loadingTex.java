@@ -13,8 +13,8 @@ public class loadingTex {
     loadmsg ldm;
 
     public void start() {
-        // This schedules one run, one second from now.
-        t.schedule(new chgTxt(), 1000);
+        // One run a second, the first one second from now.
+        t.schedule(new chgTxt(), 1000, 1000);
     }
 
     public void stop() {
@@ -32,7 +32,7 @@ public class loadingTex {
          */
         @Override
          public void run() {
-            if(ldmsg!="Loading...")
+            if(!ldmsg.equals("Loading..."))
                 ldmsg += ".";
             else
                 ldmsg = "Loading";

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,6 +90,10 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
     //for location
     getLatLong myLocation;
+
+    // the latest weather and geolookup tasks, so that they can be cancelled
+    getWeather weatherTask;
+    getGeoJSON geoTask;
 
     private int prevspin = 0;
 
@@ -332,10 +337,14 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
         super.onPause();
         mHandler.removeCallbacks(mRunnable);
 
-        if (myLocation != null)
-            new getLatLong().stop();
+        // A location still awaited is stopped here and asked for again on resume.
+        if (myLocation != null) {
+            myLocation.stop();
+            location_obtained = false;
+        }
 
-        new weatherFrag.getWeather().cancel(true);
+        if (geoTask != null) geoTask.cancel(true);
+        if (weatherTask != null) weatherTask.cancel(true);
     }
 
     @Override
@@ -465,8 +474,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                 break;
                             case 1: //home DZ
 
-                                new getGeoJSON().cancel(true);
-                                new weatherFrag.getWeather().cancel(true);
+                                if (geoTask != null) geoTask.cancel(true);
+                                if (weatherTask != null) weatherTask.cancel(true);
 
                                 if(myLocation!=null)
                                     myLocation.stop();
@@ -489,8 +498,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                 break;
                             case 2: //other location
 
-                                new getGeoJSON().cancel(true);
-                                new weatherFrag.getWeather().cancel(true);
+                                if (geoTask != null) geoTask.cancel(true);
+                                if (weatherTask != null) weatherTask.cancel(true);
 
                                 if(myLocation!=null)
                                     myLocation.stop();
@@ -502,8 +511,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                 break;
                             default:
                                 location_obtained = false;
-                                new getGeoJSON().cancel(true);
-                                new weatherFrag.getWeather().cancel(true);
+                                if (geoTask != null) geoTask.cancel(true);
+                                if (weatherTask != null) weatherTask.cancel(true);
 
                                 if(myLocation!=null)
                                     myLocation.stop();
@@ -604,8 +613,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         break;
                     case 1: //home DZ
 
-                        new getGeoJSON().cancel(true);
-                        new weatherFrag.getWeather().cancel(true);
+                        if (geoTask != null) geoTask.cancel(true);
+                        if (weatherTask != null) weatherTask.cancel(true);
 
                         if(myLocation!=null)
                             myLocation.stop();
@@ -628,8 +637,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         break;
                     case 2: //other location
 
-                        new getGeoJSON().cancel(true);
-                        new weatherFrag.getWeather().cancel(true);
+                        if (geoTask != null) geoTask.cancel(true);
+                        if (weatherTask != null) weatherTask.cancel(true);
 
                         if(myLocation!=null)
                             myLocation.stop();
@@ -641,8 +650,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         break;
                     default:
                         location_obtained = false;
-                        new getGeoJSON().cancel(true);
-                        new weatherFrag.getWeather().cancel(true);
+                        if (geoTask != null) geoTask.cancel(true);
+                        if (weatherTask != null) weatherTask.cancel(true);
 
                         if(myLocation!=null)
                             myLocation.stop();
@@ -721,7 +730,9 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         json = jparser.jsonURL(args[0]);
                     }
 
-                    cururl = args[0];
+                    // a cancelled fetch was for a place no longer asked for
+                    if (!isCancelled())
+                        cururl = args[0];
 
                 } catch (Exception e) {
                     // shown by onProgressUpdate, on the main thread
@@ -739,7 +750,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
         }
         @Override
         protected void onPreExecute() {
-
+            weatherTask = this;
         }
 
         @Override
@@ -929,8 +940,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
                         ((TextView) getView().findViewById(R.id.updateinfo)).setText(c.getString("observation_time").substring(0,c.getString("observation_time").length()-4));
 
-                } // else use the nearest station from the geolookup
-                else{
+                } // else, for the current location only, use the nearest station from the geolookup
+                else if (location_obtained) {
                     try {
                         JSONObject c = gpsjson.getJSONObject("nearby_weather_stations");
                         JSONObject cb = c.getJSONObject("pws");
@@ -940,9 +951,13 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
                         String urlid = "http://api.wunderground.com/api/YOUR_WUNDERGROUND_API_KEY/conditions/q/pws:" + id + ".json";
 
-                        cururl = urlid;
-                        allowGrab = true;
-                        new getWeather().execute(new String[]{urlid});
+                        // once only: when the station's own conditions fail too, asking again
+                        // would go on without end
+                        if (!urlid.equals(cururl)) {
+                            cururl = urlid;
+                            allowGrab = true;
+                            new getWeather().execute(new String[]{urlid});
+                        }
                     }catch(org.json.JSONException e){
                     }
                 }
@@ -951,7 +966,8 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                 e.printStackTrace();
             }
 
-            checkHomeString();
+            if (getView() != null) //if fragment no longer exists, there is no spinner
+                checkHomeString();
         }
 
     }
@@ -1028,8 +1044,12 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                     altiset[0] = met[11].substring(0, 3);
                     altiset[1] = met[11].substring(3);
 
-                    if (altiset[1].length() > 2)
-                        altiset[1] = altiset[1].substring(0, 1) + String.valueOf(Math.round(Double.valueOf(altiset[1].substring(1, 3)) / 10)).substring(0, 1);
+                    // rounded to hundredths, carrying into the tenths and units: 29.997 gives 30.00
+                    if (altiset[1].length() > 2) {
+                        String rounded = String.format(Locale.US, "%.2f", Double.valueOf(met[11]));
+                        altiset[0] = rounded.substring(0, 3);
+                        altiset[1] = rounded.substring(3);
+                    }
 
                     ((TextView) getView().findViewById(R.id.altimeter)).setText(altiset[0] + altiset[1] + " in. Hg");
 
@@ -1098,7 +1118,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
         @Override
         protected void onPreExecute(){
-
+            geoTask = this;
         }
 
         @Override
@@ -1119,7 +1139,9 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                 new getWeather().execute(new String[]{gurl});
             }
             catch(Exception e){
-
+                // no place for the fix: the loading text stops and the failure is told
+                mHandler.removeCallbacks(mRunnable);
+                Toast.makeText(getActivity(), "Unable to retrieve weather. Please try again.", Toast.LENGTH_LONG).show();
             }
         }
 

@@ -3,6 +3,7 @@ package quavodex.divebuddy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,11 +33,22 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import standin.WeatherStandIn;
 
@@ -44,6 +56,8 @@ import standin.WeatherStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     HttpServer server;
+    HttpServer gate;
+    final List<String> asked = new CopyOnWriteArrayList<String>();
     Properties saved;
     SharedPreferences prefs;
     LocationManager lm;
@@ -66,7 +80,34 @@ public class WeatherTest {
     @After
     public void tearDown() {
         server.stop(0);
+        if (gate != null) gate.stop(0);
         System.setProperties(saved);
+    }
+
+    /** Puts a proxy between the app and the stand-in: what refuse matches fails, what hold matches waits for open. */
+    private void gate(final Predicate<String> refuse, final Predicate<String> hold, final CountDownLatch open) throws Exception {
+        final Proxy standIn = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", ex -> {
+            String uri = ex.getRequestURI().toString();
+            asked.add(uri);
+            try {
+                if (hold.test(uri)) open.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            if (refuse.test(uri)) {
+                ex.sendResponseHeaders(502, -1);
+            } else {
+                byte[] body = ex.getRequestURI().toURL().openConnection(standIn).getInputStream().readAllBytes();
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+            }
+            ex.close();
+        });
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.start();
+        System.setProperty("http.proxyPort", String.valueOf(gate.getAddress().getPort()));
     }
 
     private View openWeather() {
@@ -75,11 +116,15 @@ public class WeatherTest {
         return AppDriver.shown(main).getView();
     }
 
-    /** Skydive Chicago stored as the home DZ, then picked in the spinner. */
-    private View openHomeDzWeather() {
+    private void storeChicagoAsHomeDz() {
         prefs.edit().putString(JumpConstants.HOME_DZ_NAME, "Skydive Chicago")
                 .putLong(JumpConstants.HOME_DZ_LAT, Double.doubleToRawLongBits(41.3981))
                 .putLong(JumpConstants.HOME_DZ_LONG, Double.doubleToRawLongBits(-88.7938)).commit();
+    }
+
+    /** Skydive Chicago stored as the home DZ, then picked in the spinner. */
+    private View openHomeDzWeather() {
+        storeChicagoAsHomeDz();
         View w = openWeather();
         spin(w, 1);
         return w;
@@ -294,5 +339,101 @@ public class WeatherTest {
         typeOtherLocation(w, "Atlantis, Nowhere");
         assertEquals("Perris, California, US;Denver, Colorado, US;Eloy, Arizona, US", prefs.getString("recentLocs", ""));
         assertEquals("Perris Valley Airport,\n Perris, California", text(w, R.id.locName));
+    }
+
+    @Test
+    public void altimeterRoundsUpIntoTheNextTenth() {
+        View w = openWeather();
+        typeOtherLocation(w, "London, United Kingdom"); // EGLL: Q1009, 29.7958 in
+        assertEquals("29.80 in. Hg", text(w, R.id.altimeter));
+    }
+
+    @Test
+    public void whenTheNearestStationFailsTooItIsAskedOnlyOnce() throws Exception {
+        final AtomicInteger refused = new AtomicInteger();
+        gate(uri -> uri.contains("/conditions/") && refused.incrementAndGet() <= 5, uri -> false, null);
+        openWeather();
+        simulateFix();
+        int conditions = 0;
+        for (String uri : asked) {
+            if (uri.contains("/conditions/")) conditions++;
+        }
+        assertEquals(2, conditions); // the fix's own, then its nearest station's
+        assertEquals("Unable to retrieve weather. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFailedHomeDzFetchShowsNoStationNearTheCurrentLocation() throws Exception {
+        storeChicagoAsHomeDz();
+        View w = openWeather();
+        simulateFix();
+        gate(uri -> uri.contains("41.3981"), uri -> false, null);
+        ((TextView) w.findViewById(R.id.locName)).setText("");
+        spin(w, 1);
+        assertEquals("", text(w, R.id.locName));
+        assertEquals("Unable to retrieve weather. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlaceLeftWhileItsFetchRunsReplacesNeitherTheNextNorItsRefresh() throws Exception {
+        prefs.edit().putString("recentLocs", "Denver, Colorado, US").commit();
+        View w = openHomeDzWeather();
+        CountDownLatch open = new CountDownLatch(1);
+        gate(uri -> false, uri -> uri.contains("Denver"), open);
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        spin(w, 3); // Denver: its answer waits at the gate
+        for (int i = 0; i < 500 && asked.isEmpty(); i++) Thread.sleep(10);
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        spin(w, 1); // back to the home DZ before Denver answers
+        open.countDown();
+        background.shutdown();
+        background.awaitTermination(30, TimeUnit.SECONDS);
+        AppDriver.idle();
+        assertEquals("Ottawa Airport,\n Ottawa, Illinois", text(w, R.id.locName));
+        ((TextView) w.findViewById(R.id.locName)).setText("");
+        swipe(w);
+        assertEquals("Ottawa Airport,\n Ottawa, Illinois", text(w, R.id.locName));
+    }
+
+    @Test
+    public void aFetchStillRunningWhenTheScreenIsLeftShowsNothingAfter() throws Exception {
+        View w = openHomeDzWeather();
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        swipe(w);
+        AppDriver.pick(main, 0);
+        gate(uri -> true, uri -> false, null); // and it fails
+        for (Runnable r : held) r.run();
+        AppDriver.idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aLocationAwaitedWhenTheScreenIsLeftIsAskedForAgainOnReturn() {
+        openWeather();
+        AppDriver.pick(main, 0);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        AppDriver.pick(main, 1);
+        simulateFix();
+        assertEquals("Mission District,\n San Francisco, California", text(AppDriver.shown(main).getView(), R.id.locName));
+    }
+
+    @Test
+    public void loadingTextGrowsToThreeDotsThenStartsOver() throws Exception {
+        final BlockingQueue<String> shown = new LinkedBlockingQueue<String>();
+        loadingTex loading = new loadingTex();
+        loading.ldm = new loadingTex.loadmsg() {
+            @Override
+            public void gotloadmsg(String msg) {
+                shown.add(msg);
+            }
+        };
+        loading.start();
+        for (String next : new String[] {"Loading.", "Loading..", "Loading...", "Loading"}) {
+            assertEquals(next, shown.poll(3, TimeUnit.SECONDS));
+        }
+        loading.stop();
     }
 }
