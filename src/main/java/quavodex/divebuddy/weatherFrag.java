@@ -172,6 +172,12 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
         }
     }
 
+    // cancels the weather and geolookup tasks still running, if any
+    private void cancelTasks(){
+        if (geoTask != null) geoTask.cancel(true);
+        if (weatherTask != null) weatherTask.cancel(true);
+    }
+
     public void useHandler(){
         mHandler = new Handler();
         mHandler.postDelayed(mRunnable, 1000);
@@ -343,8 +349,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
             location_obtained = false;
         }
 
-        if (geoTask != null) geoTask.cancel(true);
-        if (weatherTask != null) weatherTask.cancel(true);
+        cancelTasks();
     }
 
     @Override
@@ -474,8 +479,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                 break;
                             case 1: //home DZ
 
-                                if (geoTask != null) geoTask.cancel(true);
-                                if (weatherTask != null) weatherTask.cancel(true);
+                                cancelTasks();
 
                                 if(myLocation!=null)
                                     myLocation.stop();
@@ -498,8 +502,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                 break;
                             case 2: //other location
 
-                                if (geoTask != null) geoTask.cancel(true);
-                                if (weatherTask != null) weatherTask.cancel(true);
+                                cancelTasks();
 
                                 if(myLocation!=null)
                                     myLocation.stop();
@@ -511,8 +514,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                 break;
                             default:
                                 location_obtained = false;
-                                if (geoTask != null) geoTask.cancel(true);
-                                if (weatherTask != null) weatherTask.cancel(true);
+                                cancelTasks();
 
                                 if(myLocation!=null)
                                     myLocation.stop();
@@ -613,8 +615,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         break;
                     case 1: //home DZ
 
-                        if (geoTask != null) geoTask.cancel(true);
-                        if (weatherTask != null) weatherTask.cancel(true);
+                        cancelTasks();
 
                         if(myLocation!=null)
                             myLocation.stop();
@@ -637,8 +638,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         break;
                     case 2: //other location
 
-                        if (geoTask != null) geoTask.cancel(true);
-                        if (weatherTask != null) weatherTask.cancel(true);
+                        cancelTasks();
 
                         if(myLocation!=null)
                             myLocation.stop();
@@ -650,8 +650,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                         break;
                     default:
                         location_obtained = false;
-                        if (geoTask != null) geoTask.cancel(true);
-                        if (weatherTask != null) weatherTask.cancel(true);
+                        cancelTasks();
 
                         if(myLocation!=null)
                             myLocation.stop();
