@@ -320,7 +320,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                     @Override
                     public void onRefresh() {
 
-                        allowGrab = true; // mended: getWeather fetches nothing unless allowed
+                        allowGrab = true; // getWeather fetches nothing unless allowed
                         new getWeather().execute(new String[]{cururl});
 
                         mSwipeRefreshLayout.setRefreshing(false);
