@@ -34,8 +34,7 @@ public class AlarmService extends IntentService {
             inte.setAction(SEND_ACTION);
             getApplicationContext().sendBroadcast(inte);
         }
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
     protected void onHandleIntent (Intent intent) {

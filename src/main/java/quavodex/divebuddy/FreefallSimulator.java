@@ -286,7 +286,7 @@ public class FreefallSimulator extends Fragment {
 
                 // removeOnGlobalLayoutListener exists only from API 16, so older releases use the
                 // older name. Removing the listener makes the sizing run once.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     getView().findViewById(R.id.analog_back).getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     getView().findViewById(R.id.analog_back).getViewTreeObserver().removeOnGlobalLayoutListener(this);

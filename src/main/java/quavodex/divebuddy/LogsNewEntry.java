@@ -374,7 +374,7 @@ public class LogsNewEntry extends Fragment {
 
             // setBackground exists only from API 16. Older versions use the older
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ((EditText) getView().findViewById(error_ids.get(i))).setBackground(back);
             } else {
                 ((EditText) getView().findViewById(error_ids.get(i))).setBackgroundDrawable(back);
@@ -670,7 +670,7 @@ public class LogsNewEntry extends Fragment {
                     if (hasFocus) {
                         Drawable back = getResources().getDrawable(R.drawable.border_field);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             v.setBackground(back);
                         } else {
                             v.setBackgroundDrawable(back);

@@ -143,7 +143,7 @@ public class loadTimerFrag extends Fragment {
         PendingIntent pint = PendingIntent.getActivity(getActivity(), 0, inte, PendingIntent.FLAG_UPDATE_CURRENT);
         // From API 19 on, set is inexact, so setExact keeps the alarm from being deferred; older
         // releases fall back to set, which is exact there.
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             am.setExact(AlarmManager.RTC_WAKEUP, oldmillis, pint);
         else
             am.set(AlarmManager.RTC_WAKEUP, oldmillis, pint);
@@ -172,7 +172,7 @@ public class loadTimerFrag extends Fragment {
         Intent inte = new Intent(getActivity(), AlarmDialog.class);
         PendingIntent pint = PendingIntent.getActivity(getActivity(), 0, inte, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) getActivity().getSystemService(
-                getActivity().ALARM_SERVICE);
+                Context.ALARM_SERVICE);
         am.cancel(pint);
 
         mHandler.removeCallbacks(mrunnable);
@@ -234,7 +234,7 @@ public class loadTimerFrag extends Fragment {
         intervals.setWrapSelectorWheel(false);
         intervals.setScaleX(1.5f);
         intervals.setScaleY(1.5f);
-        intervals.setDescendantFocusability(intervals.FOCUS_BLOCK_DESCENDANTS);
+        intervals.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         if (started && System.currentTimeMillis() <= oldmillis) {
             ((Button) v.findViewById(R.id.timerButton)).setText(getResources().getText(R.string.stop_timer));
             ((Button) v.findViewById(R.id.timerButton)).setBackgroundResource(R.drawable.stop_timer);
