@@ -73,7 +73,6 @@ public class AddNewItemDialog extends DialogFragment {
                     // The database is opened only long enough to read the type list; the finally
                     // block closes it even when the read throws.
                     helper.openDatabase();
-                    ArrayList<String> stypes = new ArrayList<String>();
                     ArrayList<String> types = helper.getPTypes();
                     // "Other" is always added last; the submit and spinner listeners compare the
                     // selected text against this exact string.

@@ -56,11 +56,9 @@ public class CreateExportedFile {
 
         boolean result = false;
         try {
-            byte[] buffer = new byte[1024];
             FileOutputStream outstream = new FileOutputStream(file); //create the writer
 
             // and write the data to it
-            int length = buffer.length;
             outstream.write(data.getBytes("UTF-8"));
             outstream.close();
 
@@ -98,7 +96,6 @@ public class CreateExportedFile {
                 }
 
                 String nTime = hourPrint + ":00:00";
-                String jumpTime = nTime;
                 String jumpInfo = jdata.get(i);
                 // The date is read as m/d/yyyy, e.g. "3/7/2015" becomes "2015-03-07T10:00:00Z".
                 // Any other layout throws, and the whole export returns false.
@@ -119,7 +116,7 @@ public class CreateExportedFile {
                 }
 
                 //actually set the time
-                ndate += jumpTime + "Z";
+                ndate += nTime + "Z";
 
                 String mal = ""; //set up malfunction data
                 // Field indices: 13 malfunction, 14 cutaway, 17 base, 29 malfunction description,
@@ -169,7 +166,7 @@ public class CreateExportedFile {
                         jdata.get(i).split(";")[12] + "\",\""+
                         type + "\",\"" + jdata.get(i).split(";")[20] + "\",\"" +
                         //wind speed rounded to whole numbers, then direction
-                        String.valueOf((int)Math.round((Double.valueOf(String.valueOf(jdata.get(i).split(";")[23])))))+"/"+
+                        String.valueOf((int)Math.round(Double.valueOf(jdata.get(i).split(";")[23])))+"/"+
                         jdata.get(i).split(";")[22] + "\",\"" +
                         jdata.get(i).split(";")[19] + "\",\"" +
                         jdata.get(i).split(";")[25] + "\",\"" + //team
@@ -200,11 +197,9 @@ public class CreateExportedFile {
 
         boolean result = false;
         try {
-            byte[] buffer = new byte[1024];
             FileOutputStream outstream = new FileOutputStream(file); //create the writer
 
             // and write the data to it
-            int length = buffer.length;
             outstream.write(data.getBytes("UTF-8"));
             outstream.close();
             result = true;

@@ -98,7 +98,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         if (checkDB != null){
             checkDB.close();
         }
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     private void copyDataBase() throws IOException{
@@ -202,7 +202,6 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	ArrayList<String> planes = new ArrayList<String>();
     	
     	Cursor cr = database.query("addables",pcols,"CAT='planes'",null,null,null,null);
-    	cr.getColumnNames();
     	String temp = "";
     	for (boolean hasItem = cr.moveToFirst(); hasItem; hasItem = cr.moveToNext())
     	{
@@ -378,13 +377,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
     	ArrayList<String> equip = new ArrayList<String>();
     	
     	Cursor cr = database.query("equipment",null,null,null,null,null,null);
-    	cr.getColumnNames();
-    	String temp = "";
     	for (boolean hasItem = cr.moveToFirst(); hasItem; hasItem = cr.moveToNext())
     	{
-    		temp = "";
     		// Adds one empty string per equipment row, so only the row count carries information.
-    		equip.add(temp);
+    		equip.add("");
     	}
     	
     	database.close();

@@ -56,7 +56,7 @@ public class FreefallInterpolator implements Interpolator
 			double motion = -(spd * 5280)/3600.0;
 			// Past tlim, the drop is linear at terminal speed from the height reached at the
 			// cutoff; the result is the fraction of st_alt fallen and can exceed 1.
-			result = (1.0f - (float)((((double)t-tlim)*(double)duration*motion + height)/(st_alt)));
+			result = (1.0f - (float)(((t-tlim)*duration*motion + height)/(st_alt)));
 		}
 		return result;
 	}

@@ -52,8 +52,6 @@ public class FreefallSimulator extends Fragment {
     public static FreefallSimulator newInstance(int position){
         FreefallSimulator ffs = new FreefallSimulator();
 
-        Bundle args = new Bundle();
-
         return ffs;
     }
 
@@ -204,12 +202,6 @@ public class FreefallSimulator extends Fragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
             if (!simulating){
-                int[] location_back = new int[2];
-                View tv = getView().findViewById(R.id.analog_back);
-                tv.getLocationOnScreen(location_back);
-                DisplayMetrics display = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
-
                 v.getParent().requestDisallowInterceptTouchEvent(true);
 
                 ImageView iv = (ImageView) getView().findViewById(R.id.analog_needle);
@@ -265,12 +257,8 @@ public class FreefallSimulator extends Fragment {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                DisplayMetrics display = new DisplayMetrics();
-                getActivity().getWindowManager().getDefaultDisplay().getMetrics(display);
-                int[] layout_heights = new int[2];
                 int[] location = new int[2];
                 getView().findViewById(R.id.analog_back).getLocationOnScreen(location);
-                getView().findViewById(R.id.analog_back).getLocationOnScreen(layout_heights);
                 // Dial centre y is only known after layout; touch angles measured before this runs
                 // use centerY = 0.
                 centerY = location[1] + getView().findViewById(R.id.analog_back).getHeight() / 2;

@@ -172,7 +172,7 @@ public class LogExpandAdapter extends BaseExpandableListAdapter{
         	holder.plane_label = (TextView) convertView.findViewById(R.id.log_plane_label);
         	holder.land_dist_label = (TextView) convertView.findViewById(R.id.log_dist_label);
         	holder.note_label = (TextView) convertView.findViewById(R.id.log_note_label);
-        	holder.note_div = (View) convertView.findViewById(R.id.log_note_div);
+        	holder.note_div = convertView.findViewById(R.id.log_note_div);
         	
             convertView.setTag(holder);
             

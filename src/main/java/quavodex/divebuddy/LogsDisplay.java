@@ -44,11 +44,10 @@ public class LogsDisplay extends Fragment{
 	
 		
 	/**
-	 * position is unused, and the Bundle is never attached to the fragment.
+	 * position is unused.
 	 */
 	public static LogsDisplay newInstance(int position){
 		LogsDisplay lf = new LogsDisplay();
-		Bundle args = new Bundle();
 		return lf;
 	}
 	
@@ -237,7 +236,6 @@ public class LogsDisplay extends Fragment{
 					jumpnumbers.add(Integer.valueOf(loglist.get(i).split(";")[0]));
 				}
 		        ArrayList<String> data_det = new ArrayList<String>();
-		        ArrayList<String> titles = new ArrayList<String>();
 		        ArrayList<String> data_head = new ArrayList<String>();
 		        
 		        String [] and_titles = new String[loglist.size()];
@@ -259,10 +257,8 @@ public class LogsDisplay extends Fragment{
 
 			    // Reuses the list view captured in onCreateView; this needs the view to have been
 			    // created already.
-			    ExpandableListView ev = expandv;
-			    
-			    LogExpandAdapter la = new LogExpandAdapter(ev, getActivity(), data_head, data_det);
-			    ev.setAdapter(la);	
+			    LogExpandAdapter la = new LogExpandAdapter(expandv, getActivity(), data_head, data_det);
+			    expandv.setAdapter(la);	
 
 			    SharedPreferences settings = context.getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE);
 			    SharedPreferences.Editor editsettings = settings.edit();
@@ -286,7 +282,6 @@ public class LogsDisplay extends Fragment{
 			ViewGroup container, Bundle savedInstanceStace) {
 
         ArrayList<String> data_det = new ArrayList<String>();
-        ArrayList<String> titles = new ArrayList<String>();
         ArrayList<String> data_head = new ArrayList<String>();
         
         // This builds the same header format as the receiver; the two copies must change together.

@@ -385,7 +385,6 @@ public class LogsNewEntry extends Fragment {
 
     public static LogsNewEntry newInstance(int position) {
         LogsNewEntry fragment = new LogsNewEntry();
-        Bundle args = new Bundle();
         return fragment;
     }
 
@@ -569,8 +568,7 @@ public class LogsNewEntry extends Fragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View v;
-        v = inflater.inflate(R.layout.new_log_entry, viewGroup, false);
+        View v = inflater.inflate(R.layout.new_log_entry, viewGroup, false);
 
         DatabaseHelper helper = DatabaseHelper.getInstance(getActivity().getApplicationContext());
         ArrayList<String> planes = new ArrayList<String>();
@@ -624,7 +622,6 @@ public class LogsNewEntry extends Fragment {
             helper.close();
         }
 
-        Date dnow = new Date();
         Calendar c = Calendar.getInstance();
         _year = c.get(Calendar.YEAR);
         _month = c.get(Calendar.MONTH);

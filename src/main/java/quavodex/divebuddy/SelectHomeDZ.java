@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
-import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -105,8 +104,6 @@ public class SelectHomeDZ extends DialogFragment {
 
                     SharedPreferences homepref = getActivity().getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = homepref.edit();
-
-                    AutoCompleteTextView view = (AutoCompleteTextView)getDialog().findViewById(R.id.dz_name);
 
                     editor.putInt("HomeDZ", dzhid);
                     // Doubles are stored as raw long bits because SharedPreferences has no double
@@ -221,8 +218,6 @@ public class SelectHomeDZ extends DialogFragment {
 
         try {
             // Initialize and set adapter to auto complete view.
-            String[] ss1 = dznames.toArray(new String[dznames.size()]);
-
             customAutoAdapter adapter = new customAutoAdapter(getActivity(), dznames);
             final customAutoComp dzin = (customAutoComp)tv.findViewById(R.id.dz_name);
             dzin.setAdapter(adapter);
@@ -272,7 +267,6 @@ public class SelectHomeDZ extends DialogFragment {
                         {
                             getDialog().findViewById(R.id.dzsethome).setEnabled(true);
 
-                            String[] ss = ((String)(parent.getItemAtPosition(position))).split(";");
                             // The position is relative to the filtered adapter, so the entry is
                             // looked up by its text in the unfiltered copy to get the JSON index.
                             // The first duplicate name wins.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
@@ -150,9 +149,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
         double densalt = (tstan/lapse)*(1 - (Math.pow((alti/pstan)/(temp/tstan),power)));
 
-        int final_densalt = (int) Math.round(densalt);
-
-        return final_densalt;
+        return (int) Math.round(densalt);
     }
 
     public static weatherFrag newInstance(int position) {
@@ -243,8 +240,6 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
         Spinner he = (Spinner) getView().findViewById(R.id.weather_loc_pick);
 
-        ArrayAdapter adapter = (ArrayAdapter) he.getAdapter();
-
         if(!curr.equals("")) {
             String[] currarr = curr.split(";");
 
@@ -290,8 +285,6 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.weather_frag, container, false);
-
-        TextView view1 = (TextView)v.findViewById(R.id.tempHold);
 
         preferences = getActivity().getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE);
 
@@ -402,7 +395,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
         }
 
         Spinner sp = (Spinner) getView().findViewById(R.id.weather_loc_pick);
-        ((Spinner) getView().findViewById(R.id.weather_loc_pick)).setOnItemSelectedListener(spinselect);
+        sp.setOnItemSelectedListener(spinselect);
 
         checkHomeString();
 
@@ -485,8 +478,6 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                                     myLocation.stop();
 
                                 useHandler();
-
-                                preferences.getInt("HomeDZ",99999);
 
                                 if(preferences.getString(JumpConstants.HOME_DZ_NAME,"").equals(""))
                                 {
@@ -621,8 +612,6 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                             myLocation.stop();
 
                         useHandler();
-
-                        preferences.getInt("HomeDZ",99999);
 
                         if(preferences.getString(JumpConstants.HOME_DZ_NAME,"").equals(""))
                         {
@@ -866,8 +855,6 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
                     ImageView windial = (ImageView) getView().findViewById(R.id.wind_dial);
 
-                    Matrix windial_matrix = new Matrix();
-
                     windial.setRotation((float) (wind_dir - 180));
 
                     String windcard = c.getString("wind_dir");
@@ -903,11 +890,9 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                     else
                         wind_dir = wind_dir - 180;
 
-                    String wdirprint = windcardf;
+                    ((TextView) getView().findViewById(R.id.wind_deg)).setText("" + wind_dir + "" + (char) 0x00B0 + " (" + windcardf + ")");
 
-                    ((TextView) getView().findViewById(R.id.wind_deg)).setText("" + wind_dir + "" + (char) 0x00B0 + " (" + wdirprint + ")");
-
-                    Drawable dbl = getResources().getDrawable(getResources().getIdentifier(String.valueOf(icon_url), "drawable", getActivity().getPackageName()));
+                    Drawable dbl = getResources().getDrawable(getResources().getIdentifier(icon_url, "drawable", getActivity().getPackageName()));
                     ((ImageView) getView().findViewById(R.id.weathIcon)).setImageDrawable(dbl);
 
                     ((TextView) getView().findViewById(R.id.tempHold)).setText(temp_f + " " + (char) 0x00B0 + "F");
@@ -957,7 +942,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
                             allowGrab = true;
                             new getWeather().execute(new String[]{urlid});
                         }
-                    }catch(org.json.JSONException e){
+                    }catch(JSONException e){
                     }
                 }
 
