@@ -77,8 +77,8 @@ public class AddNewItemDialog extends DialogFragment {
                     // "Other" is always added last; the submit and spinner listeners compare the
                     // selected text against this exact string.
                     types.add("Other");
-                    ArrayAdapter<String> adat = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, types);
-                    ((Spinner)dialogView.findViewById(R.id.add_plane_curtypes)).setAdapter(adat);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.support_simple_spinner_dropdown_item, types);
+                    ((Spinner)dialogView.findViewById(R.id.add_plane_curtypes)).setAdapter(adapter);
                 } catch (SQLiteException e) {
                     //do nothing
                 } finally {

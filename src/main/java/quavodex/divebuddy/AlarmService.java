@@ -70,10 +70,10 @@ public class AlarmService extends IntentService {
         // The alert only opens when the loop ended because the trigger time passed.
         if (!stopped) {
             //sound dialog & beeper
-            Intent intent1 = new Intent(getApplicationContext(), AlarmDialog.class);
+            Intent alertIntent = new Intent(getApplicationContext(), AlarmDialog.class);
             // NEW_TASK is required to start an activity from a service context.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+            alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(alertIntent);
         }
     }
 }

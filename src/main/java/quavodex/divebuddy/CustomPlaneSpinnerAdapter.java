@@ -37,11 +37,11 @@ public class CustomPlaneSpinnerAdapter extends ArrayAdapter<String> {
             nmake = "Generic";
         }
 
-        TextView textView1 = (TextView) rowView.findViewById(R.id.plane_list_spinner_model);
-        textView1.setText(nmodel);
+        TextView modelView = (TextView) rowView.findViewById(R.id.plane_list_spinner_model);
+        modelView.setText(nmodel);
 
-        TextView textView2 = (TextView) rowView.findViewById(R.id.plane_list_spinner_make);
-        textView2.setText(nmake);
+        TextView makeView = (TextView) rowView.findViewById(R.id.plane_list_spinner_make);
+        makeView.setText(nmake);
 
 
         return rowView;
@@ -62,11 +62,11 @@ public class CustomPlaneSpinnerAdapter extends ArrayAdapter<String> {
             nmake = "Generic";
         }
 
-        TextView textView1 = (TextView) rowView.findViewById(R.id.plane_list_spinner_model);
-        textView1.setText(nmodel);
+        TextView modelView = (TextView) rowView.findViewById(R.id.plane_list_spinner_model);
+        modelView.setText(nmodel);
 
-        TextView textView2 = (TextView) rowView.findViewById(R.id.plane_list_spinner_make);
-        textView2.setText(nmake);
+        TextView makeView = (TextView) rowView.findViewById(R.id.plane_list_spinner_make);
+        makeView.setText(nmake);
 
 
         return rowView;

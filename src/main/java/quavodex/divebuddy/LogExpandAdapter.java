@@ -81,9 +81,9 @@ public class LogExpandAdapter extends BaseExpandableListAdapter{
 
 		String headtitle = (String) getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_group_head, null);
+            convertView = inflater.inflate(R.layout.list_group_head, null);
         }
 		
 		TextView tv = (TextView)convertView.findViewById(R.id.elvHeader);
@@ -139,9 +139,9 @@ public class LogExpandAdapter extends BaseExpandableListAdapter{
 		
 		viewHolder holder;
 		if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this._context
+            LayoutInflater inflater = (LayoutInflater) this._context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.list_child, null);
+            convertView = inflater.inflate(R.layout.list_child, null);
             
             holder = new viewHolder();
         	

@@ -238,21 +238,21 @@ public class LogsDisplay extends Fragment{
 		        ArrayList<String> data_det = new ArrayList<String>();
 		        ArrayList<String> data_head = new ArrayList<String>();
 		        
-		        String [] and_titles = new String[loglist.size()];
+		        String [] titles = new String[loglist.size()];
 
 		        
 		        for(int i=0; i<loglist.size(); i++){
 		        	// The header reads as "#<number>      <n>-way or Solo, optional Night, type,
 		        	// optional B.A.S.E.". Note that Night is read from field 31 here.
-		        	and_titles[i] = "#" + loglist.get(i).split(";")[0] + "      ";
+		        	titles[i] = "#" + loglist.get(i).split(";")[0] + "      ";
 		        	if(Integer.valueOf(loglist.get(i).split(";")[19])>1){
-		        		and_titles[i] += loglist.get(i).split(";")[19] + "-way ";
-		        	} else and_titles[i] += "Solo ";
-		        	if(loglist.get(i).split(";")[31].equals("1")) and_titles[i]+="Night ";
-		        	and_titles[i] += loglist.get(i).split(";")[6];
-		        	if(loglist.get(i).split(";")[17].equals("1")) and_titles[i] += " B.A.S.E.";
+		        		titles[i] += loglist.get(i).split(";")[19] + "-way ";
+		        	} else titles[i] += "Solo ";
+		        	if(loglist.get(i).split(";")[31].equals("1")) titles[i]+="Night ";
+		        	titles[i] += loglist.get(i).split(";")[6];
+		        	if(loglist.get(i).split(";")[17].equals("1")) titles[i] += " B.A.S.E.";
 		        	data_det.add(loglist.get(i));
-		        	data_head.add(and_titles[i]);
+		        	data_head.add(titles[i]);
 		        }
 
 			    // Reuses the list view captured in onCreateView; this needs the view to have been
@@ -279,24 +279,24 @@ public class LogsDisplay extends Fragment{
     
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			ViewGroup container, Bundle savedInstanceStace) {
+			ViewGroup container, Bundle savedInstanceState) {
 
         ArrayList<String> data_det = new ArrayList<String>();
         ArrayList<String> data_head = new ArrayList<String>();
         
         // This builds the same header format as the receiver; the two copies must change together.
-        String [] and_titles = new String[loglist.size()];
+        String [] titles = new String[loglist.size()];
 
         for(int i=0; i<loglist.size(); i++){
-        	and_titles[i] = "#" + loglist.get(i).split(";")[0] + "      ";
+        	titles[i] = "#" + loglist.get(i).split(";")[0] + "      ";
         	if(Integer.valueOf(loglist.get(i).split(";")[19])>1){
-        		and_titles[i] += loglist.get(i).split(";")[19] + "-way ";
-        	} else and_titles[i] += "Solo ";
-        	if(loglist.get(i).split(";")[31].equals("1")) and_titles[i]+="Night ";
-        	and_titles[i] += loglist.get(i).split(";")[6];
-        	if(loglist.get(i).split(";")[17].equals("1")) and_titles[i] += " B.A.S.E.";
+        		titles[i] += loglist.get(i).split(";")[19] + "-way ";
+        	} else titles[i] += "Solo ";
+        	if(loglist.get(i).split(";")[31].equals("1")) titles[i]+="Night ";
+        	titles[i] += loglist.get(i).split(";")[6];
+        	if(loglist.get(i).split(";")[17].equals("1")) titles[i] += " B.A.S.E.";
         	data_det.add(loglist.get(i));
-        	data_head.add(and_titles[i]);
+        	data_head.add(titles[i]);
 
         }
         

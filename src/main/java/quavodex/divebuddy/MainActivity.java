@@ -74,9 +74,9 @@ public class MainActivity extends ActionBarActivity
     public void onResume() {
         super.onResume();
         // Same preferences file that SelectHomeDZ writes the home dropzone into.
-        SharedPreferences jomain = getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("diveBuddyWeatherPrefs", Context.MODE_PRIVATE);
         // A missing key counts as a first run, so a fresh install always opens FirstRun.
-        boolean first_run = jomain.getBoolean("firstRun",true);
+        boolean first_run = prefs.getBoolean("firstRun",true);
 
         if (first_run){  //Start the first run class - setup here for first run
             Intent intent = new Intent(getApplicationContext(), FirstRun.class);
@@ -135,46 +135,46 @@ public class MainActivity extends ActionBarActivity
 
         // Any drawer pick leaves settings, so Back must not try to restore a screen again.
         insettings = false;
-        Fragment user;
+        Fragment fragment;
 
         //main items
         switch (position) {
             // Drawer positions are zero-based here, while onSectionAttached numbers sections from
             // 1.
             case 0:
-                user = loadtim;
+                fragment = loadtim;
                 mTitle = "Load Timer";
                 // Decides which menu onCreateOptionsMenu inflates. Only the Logs screen offers
                 // export.
                 menuexport = false;
                 break;
             case 1:
-                user = weath;
+                fragment = weath;
                 mTitle = "Weather";
                 menuexport = false;
                 break;
             case 2:
-                user = log;
+                fragment = log;
                 mTitle = "Logs";
                 menuexport = true;
                 break;
             case 3:
-                user = ffsim;
+                fragment = ffsim;
                 mTitle = "Altimeter Simulator";
                 menuexport = false;
                 break;
             default:
                 // Unknown positions get a fresh placeholder. mTitle and menuexport stay as they
                 // were, so the previous screen's title and menu remain.
-                user = PlaceholderFragment.newInstance(position+1);
+                fragment = PlaceholderFragment.newInstance(position+1);
                 break;
         }
 
         fragmentManager.beginTransaction()
-                .replace(R.id.container, user)
+                .replace(R.id.container, fragment)
                 .commit();
         // Remembered so onBackPressed can swap settings back out for this fragment.
-        current_frag = user;
+        current_frag = fragment;
     }
 
     /**
@@ -252,10 +252,10 @@ public class MainActivity extends ActionBarActivity
 
         else if (id == R.id.action_export) {
             boolean result = false;
-            CreateExportedFile jo = new CreateExportedFile();
+            CreateExportedFile exporter = new CreateExportedFile();
             try {
                 // An IOException leaves result false, so it is reported as a failed export.
-                result = jo.createFile(getApplicationContext());
+                result = exporter.createFile(getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -271,9 +271,9 @@ public class MainActivity extends ActionBarActivity
         }
         else if (id == R.id.action_paralog_export) {
             boolean result = false;
-            CreateExportedFile jo = new CreateExportedFile();
+            CreateExportedFile exporter = new CreateExportedFile();
             try {
-                result = jo.createParalogFile(getApplicationContext());
+                result = exporter.createParalogFile(getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }

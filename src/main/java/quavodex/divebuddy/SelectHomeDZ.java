@@ -52,10 +52,10 @@ public class SelectHomeDZ extends DialogFragment {
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        final View tv = inflater.inflate(R.layout.pick_home_dz, null);
-        builder.setView(tv);
+        final View dialogView = inflater.inflate(R.layout.pick_home_dz, null);
+        builder.setView(dialogView);
 
-        Button cancel = (Button)tv.findViewById(R.id.dzcancel);
+        Button cancel = (Button)dialogView.findViewById(R.id.dzcancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class SelectHomeDZ extends DialogFragment {
             }
         });
 
-        Button no_dz = (Button)tv.findViewById(R.id.dz_not_found);
+        Button no_dz = (Button)dialogView.findViewById(R.id.dz_not_found);
         no_dz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +77,7 @@ public class SelectHomeDZ extends DialogFragment {
             }
         });
 
-        Button confirm = (Button)tv.findViewById(R.id.dzsethome);
+        Button confirm = (Button)dialogView.findViewById(R.id.dzsethome);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -126,7 +126,7 @@ public class SelectHomeDZ extends DialogFragment {
             }
         });
 
-        final TextView mSwitcher = (TextView)tv.findViewById(R.id.dzpickwarn);
+        final TextView warning = (TextView)dialogView.findViewById(R.id.dzpickwarn);
 
         // Keep the warning fully visible for a while, then fade it out
         final Animation out = new AlphaAnimation(1.0f,0.0f);
@@ -144,7 +144,7 @@ public class SelectHomeDZ extends DialogFragment {
             @Override
             public void onAnimationEnd(Animation animation) {
                 //above animation ends
-                mSwitcher.startAnimation(out);
+                warning.startAnimation(out);
             }
 
             @Override
@@ -163,8 +163,8 @@ public class SelectHomeDZ extends DialogFragment {
             public void onAnimationEnd(Animation animation) {
                 // Pins the alpha at 0 after the fade so the text stays hidden once the animation
                 // is cleared.
-                mSwitcher.setAlpha(0.0f);
-                mSwitcher.setVisibility(View.VISIBLE);
+                warning.setAlpha(0.0f);
+                warning.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -173,7 +173,7 @@ public class SelectHomeDZ extends DialogFragment {
             }
         });
 
-        mSwitcher.startAnimation(in);
+        warning.startAnimation(in);
 
         String json = null;
         try {
@@ -219,7 +219,7 @@ public class SelectHomeDZ extends DialogFragment {
         try {
             // Initialize and set adapter to auto complete view.
             customAutoAdapter adapter = new customAutoAdapter(getActivity(), dznames);
-            final customAutoComp dzin = (customAutoComp)tv.findViewById(R.id.dz_name);
+            final customAutoComp dzin = (customAutoComp)dialogView.findViewById(R.id.dz_name);
             dzin.setAdapter(adapter);
 
 

@@ -22,15 +22,15 @@ public class pickOtherLoc extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View tv = getActivity().getLayoutInflater().inflate(R.layout.pick_other_loc, null);
+        final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.pick_other_loc, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setView(tv);
+        builder.setView(dialogView);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String place = ((EditText) tv.findViewById(R.id.other_loc_name)).getText().toString().trim();
+                String place = ((EditText) dialogView.findViewById(R.id.other_loc_name)).getText().toString().trim();
                 String url = "";
 
                 if (!place.equals("")) {

@@ -238,7 +238,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
         spinList.add("Other Location");
 
-        Spinner he = (Spinner) getView().findViewById(R.id.weather_loc_pick);
+        Spinner spinner = (Spinner) getView().findViewById(R.id.weather_loc_pick);
 
         if(!curr.equals("")) {
             String[] currarr = curr.split(";");
@@ -256,7 +256,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
         weathloc.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        he.setAdapter(weathloc);
+        spinner.setAdapter(weathloc);
 
         if(prevspin != 0)
             mSpinnerFirstCall = true;
@@ -266,7 +266,7 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
             goFirst = false;
         }
 
-        he.setSelection(prevspin);
+        spinner.setSelection(prevspin);
     }
 
     private void showDZPick(){
@@ -861,13 +861,11 @@ public class weatherFrag extends Fragment implements SelectHomeDZ.complete,pickO
 
                     String windcardf = "";
 
-                    int j = windcard.length();
-
                     // reverse each compass letter of the wind direction
-                    for (int i = 0; i < j; i++) {
-                        String y = windcard.substring(i, i + 1);
+                    for (int i = 0; i < windcard.length(); i++) {
+                        String letter = windcard.substring(i, i + 1);
 
-                        switch (y) {
+                        switch (letter) {
                             case "S":
                                 windcardf = windcardf + "N";
                                 break;
