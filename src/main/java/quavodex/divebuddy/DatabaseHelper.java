@@ -249,10 +249,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		    statement.bindString(4,type);
     		    statement.execute();
     		    database.setTransactionSuccessful();
-    		} catch(SQLiteException e) {
-				// the transaction is rolled back, and the caller is told
-				throw e;
-			} finally {
+    		} finally {
 				database.endTransaction();
 				database.close();
 				inProgress = false;
@@ -273,10 +270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     		    statement.bindString(2,type);
     		    statement.execute();
     		    database.setTransactionSuccessful();
-    		} catch(SQLiteException e) {
-				// the transaction is rolled back, and the caller is told
-				throw e;
-			} finally {
+    		} finally {
 				database.endTransaction();
 				database.close();
 				inProgress = false;
